@@ -77,9 +77,9 @@ public class HTTP_request {
 		    else {
 		    	http_is = http_conn.openInputStream();
 		    	
-		    	// available() only counts bytes already received, so the body can be cut short.
-		    	while (http_is.available() > 0 ){ // read response data
-		    		f_Data.append((char)http_is.read());
+		    	int ch;
+		    	while ((ch = http_is.read()) != -1) { // read response data
+		    		f_Data.append((char)ch);
 		    	}
 		   	
 			    ans = f_Data.toString();

@@ -46,6 +46,7 @@ public class SMTP_mail implements Runnable {
 					if (fields[1].indexOf("@")>=0 && fields[1].indexOf(".")>=0 && fields[2].length()>2){
 
 						sendingMail = true;
+						GV.sendingMail = true;
 						//send mail
 						// If it fails, try 3 times
 						int mail_send_try = 1;

@@ -1,5 +1,7 @@
 package message;
 
+import app.Api;
+
 import hardware.GPIO;
 
 import main.Diagnostics;
@@ -290,5 +292,11 @@ public class Process_RING implements Runnable{
 		}
 		// Outputs are written once, after all statuses have been updated.
 		GPIO.set_digital_outputs();
+		
+		for (int j=0;j<appMessage.length;j++){
+			if (GV.useAPP.equalsIgnoreCase("true") && appMessage[j]!=null){
+				Api.add_message_to_buffer("event", appMessage[j]);
+			}
+		}
 	}
 }

@@ -1,0 +1,42 @@
+package files;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import main.Diagnostics;
+
+/**
+ * Writes the module's files as <folder>/<file> under the working directory.
+ */
+public class WriteFile
+{
+	public static synchronized void WriteFile(String folder, String file, String text, boolean append)
+	{
+		FileOutputStream out = null;
+		try
+		{
+			File dir = new File(folder);
+			dir.mkdirs();
+			out = new FileOutputStream(new File(dir, file), append);
+			out.write((text == null ? "" : text).getBytes("UTF-8"));
+			out.flush();
+		}
+		catch (Exception e)
+		{
+			Diagnostics.System_out_println("Exception found in WriteFile WriteFile: " + e.toString() + "\r");
+		}
+		finally
+		{
+			if (out != null)
+			{
+				try
+				{
+					out.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}
+	}
+}
