@@ -55,9 +55,6 @@ public class HTTP_app implements Runnable {
                         tempUrl = tempUrl.substring(0, tempUrl.indexOf("?")+1); // remove data part
 
                         if (!send_data(tempData2, tempUrl)) {
-                            // send_data already increments http_retry when it catches an
-                            // IOException, so one failed send can count twice toward the limit of
-                            // 5.
                             http_retry++;
                             if (http_retry < 5) {
                                 Diagnostics.System_out_println("HTTP failed, try again in " + (2*GV.http_buffer_time_val) + " seconds\r");
@@ -193,7 +190,6 @@ public class HTTP_app implements Runnable {
             }
         }
         catch (IOException e) {
-            http_retry++;
             Diagnostics.System_out_println("Exception found in HTTP_app send_data: " + e.toString() + "\r");
         }
         finally {

@@ -79,6 +79,7 @@ public class General_Message implements Runnable
 		if(tab.equals("~power_up_mess~")){
 			power_up = true;
 			tab=GV.moduleName+"\r"+GV.startupMessageText;
+			text = GV.startupMessageText;
 			if(GV.remotePortal){
 				// The power-up event reaches the portal only once, even if the token is queued
 				// again.

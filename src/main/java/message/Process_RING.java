@@ -15,10 +15,6 @@ import dratevel.TCP_portal;
  */
 public class Process_RING implements Runnable{
 
-	/**
-	 * ringMessage, messagePresent and the loop flags are fields, not locals, so they carry over
-	 * between calls to process_ring on the same instance.
-	 */
 	private String ringMessage = "";
 	private boolean flag=false;
 	private boolean senderMatch=false;
@@ -51,6 +47,8 @@ public class Process_RING implements Runnable{
 	}
 
 	public void process_ring(String sender){
+		ringMessage = "";
+		messagePresent = false;
 
 		// Indexed by j-1, so this holds at most four outputs; a larger GV.nr_do throws
 		// ArrayIndexOutOfBounds once the app is enabled.

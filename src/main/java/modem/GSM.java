@@ -337,7 +337,7 @@ public class GSM {
 			// connection announce itself again.
 			GV.send_portal_connected_message = true;
 			if (isELScase){
-				if ((GV.current_network_setting == 2)||(GV.current_network_setting == 0)){
+				if (GV.current_network_setting == 2){
 					TCP_portal.TCP_close_portal("Switch network to: 2G");
 					GV.current_network_setting = 1;
 					GV.GlobalAtc.send("AT^SXRAT=0\r");

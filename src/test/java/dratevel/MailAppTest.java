@@ -1,0 +1,119 @@
+package dratevel;
+
+import static org.junit.Assert.*;
+
+import app.Api;
+import com.sun.net.httpserver.*;
+import java.io.*;
+import java.net.*;
+import java.security.KeyStore;
+import javax.net.ssl.*;
+import main.GV;
+import org.junit.*;
+
+public class MailAppTest
+{
+	static int code = 200, hits;
+	static String answer, got;
+	static boolean sending;
+
+	@BeforeClass
+	public static void servers() throws Exception
+	{
+		String store = "../stubs/standin/keystore.p12";
+		char[] pass = "changeit".toCharArray();
+		System.setProperty("javax.net.ssl.trustStore", store);
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(new FileInputStream(store), pass);
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+		kmf.init(ks, pass);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		https.createContext("/mail", ex ->
+		{
+			sending = GV.sendingMail;
+			reply(ex, URLDecoder.decode(ex.getRequestURI().getRawQuery(), "UTF-8"));
+		});
+		https.start();
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/ping", ex -> reply(ex, null));
+		http.createContext("/app", ex -> reply(ex, new BufferedReader(new InputStreamReader(ex.getRequestBody())).readLine()));
+		http.start();
+		GV.http_URL_smtp = "https://127.0.0.1:" + https.getAddress().getPort() + "/mail";
+		GV.http_URL_app = "http://127.0.0.1:" + http.getAddress().getPort() + "/app";
+		GV.ping_url = "http://127.0.0.1:" + http.getAddress().getPort() + "/ping";
+		GV.mobileData = "True";
+		GV.connectionAllowed = true;
+		GV.moduleName = "Unit";
+		GV.logEvents = "true";
+	}
+
+	static void reply(HttpExchange ex, String request) throws IOException
+	{
+		int rc = request == null ? 200 : code;
+		if (request != null)
+		{
+			hits++;
+			got = request;
+		}
+		ex.sendResponseHeaders(rc, answer.length());
+		ex.getResponseBody().write(answer.getBytes());
+		ex.close();
+	}
+
+	@Test
+	public void mail_is_sent_once_and_failures_notify_after_three_tries()
+	{
+		GV.sms_buffer.removeAllElements();
+		GV.mail_buffer.addElement("f||a@b.com||Hello||Body text||null||null||false||+31600000009||");
+		GV.mail_buffer.addElement("f||nobody.com||Hello||x||null||null||false||null||");
+		GV.mail_buffer.addElement("f||a@b.com||Hi||x||null||null||false||null||");
+		answer = "OK";
+		hits = 0;
+		new SMTP_mail().run();
+		assertEquals(1, hits);
+		assertTrue(got, got.contains("&to=a@b.com&subject=Hello&mailMsg=Body text&"));
+		assertTrue(sending);
+		assertFalse(GV.sendingMail || GV.mail_buffer_clear);
+		assertEquals("+31600000009||Unit email sent to: a@b.com||false||", GV.sms_buffer.elementAt(0));
+
+		answer = "ERROR";
+		hits = 0;
+		GV.mail_buffer.addElement("f||a@b.com||Hello||x||null||null||false||+31600000009||");
+		new SMTP_mail().run();
+		assertEquals(3, hits);
+		assertEquals("+31600000009||Unit: Failed to send mail||false||", GV.sms_buffer.elementAt(1));
+		assertEquals("event_log|| - mail failed||", GV.log_buffer.lastElement());
+	}
+
+	@Test
+	public void app_event_is_posted_and_failures_retry_later_then_discard()
+	{
+		GV.http_buffer.removeAllElements();
+		GV.imei = "123";
+		answer = "OK PARAMS";
+		code = 200;
+		Api.add_message_to_buffer("event", "Door open");
+		new HTTP_app().run();
+		assertTrue(got, got.startsWith("imei=123&type=event&") && got.endsWith("&text=Door+open"));
+		assertTrue(GV.APP_params_send);
+		assertTrue(GV.http_buffer.isEmpty());
+
+		code = 500;
+		Api.add_message_to_buffer("event", "x");
+		new HTTP_app().run();
+		assertEquals(1, GV.http_buffer.size());
+		assertEquals(2 * GV.http_buffer_time_val, GV.http_buffer_time);
+		for (int i = 1; i < 4; i++)
+		{
+			new HTTP_app().run();
+		}
+		assertEquals(1, GV.http_buffer.size());
+		new HTTP_app().run();
+		assertTrue(GV.http_buffer.isEmpty());
+	}
+}
