@@ -55,7 +55,7 @@ public class Control implements ATCommandListener
 					Launcher.say("standin: " + verb + " <app|ping|mail|time|portal|ftp>");
 					return;
 			}
-			Launcher.say("standin: " + name + (stop ? " stopped" : " started") + (Web.stopped.contains(name) ? " (answers 503)" : ""));
+			Launcher.say("standin: " + name + (stop ? " stopped" : " started"));
 		}
 		catch (Exception e)
 		{

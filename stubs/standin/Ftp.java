@@ -1,18 +1,14 @@
 // Stands in for the maker's FTP server (attachments, configuration): Apache FtpServer on
-// 127.0.0.1:2121, passive ports 2122-2130, one user module/module with home standin/ftp.
+// 127.0.0.1:2121, one user module/module with home standin/ftp.
 package standin;
 
 import java.io.File;
 import java.util.Collections;
 
-import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
@@ -26,30 +22,18 @@ public class Ftp
 		if (server != null)
 			return;
 		File home = new File(Launcher.DATA, "ftp");
-		new File(home, "att").mkdirs();
-
-		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
-		data.setPassivePorts("2122-2130");
-		data.setPassiveAddress("127.0.0.1");
-		data.setPassiveExternalAddress("127.0.0.1");
+		home.mkdirs();
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");
 		listener.setPort(2121);
-		listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
-
-		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-		users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
-		UserManager manager = users.createUserManager();
+		FtpServerFactory factory = new FtpServerFactory();
+		factory.addListener("default", listener.createListener());
 		BaseUser user = new BaseUser();
 		user.setName("module");
 		user.setPassword("module");
 		user.setHomeDirectory(home.getAbsolutePath());
 		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-		manager.save(user);
-
-		FtpServerFactory factory = new FtpServerFactory();
-		factory.addListener("default", listener.createListener());
-		factory.setUserManager(manager);
+		factory.getUserManager().save(user);
 		server = factory.createServer();
 		server.start();
 		Launcher.say("standin: ftp listening on 127.0.0.1:2121");

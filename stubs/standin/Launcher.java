@@ -25,10 +25,7 @@ public class Launcher
 		Portal.start();
 		Ftp.start();
 		ATCommand.line_handlers.addElement(new Control());
-		if (args.length > 0)
-			org.microemu.app.Headless.main(args);
-		else
-			new ATCommand(false); // no module: this starts the reader of typed lines
+		org.microemu.app.Headless.main(args);
 	}
 
 	static void say(String line)

@@ -3,9 +3,9 @@
 // frame in standin/portal.log.
 package standin;
 
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -30,8 +30,7 @@ public class Portal
 		ss.setReuseAddress(true);
 		ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 9000));
 		server = ss;
-		Thread accepter = new Thread(() -> accept(ss), "standin-portal");
-		accepter.start();
+		new Thread(() -> accept(ss), "standin-portal").start();
 		Launcher.say("standin: portal listening on socket://127.0.0.1:9000");
 	}
 
@@ -64,12 +63,11 @@ public class Portal
 
 	static void serve(Socket s)
 	{
-		String who = s.getInetAddress().getHostAddress() + ":" + s.getPort();
-		Launcher.say("standin: portal client " + who + " connected");
-		try (InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream())
+		Launcher.say("standin: portal client connected");
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+				OutputStream out = s.getOutputStream())
 		{
-			String frame;
-			while ((frame = read_frame(in)) != null)
+			for (String frame; (frame = in.readLine()) != null;)
 			{
 				Launcher.keep("portal.log", frame);
 				Launcher.say("standin portal: " + frame);
@@ -84,27 +82,12 @@ public class Portal
 		}
 		catch (IOException e)
 		{
-			Launcher.say("standin: portal client " + who + ": " + e.getMessage());
+			Launcher.say("standin: portal client: " + e.getMessage());
 		}
 		finally
 		{
 			clients.remove(s);
-			Launcher.say("standin: portal client " + who + " closed");
+			Launcher.say("standin: portal client closed");
 		}
-	}
-
-	// one frame up to \n without the \r before it; null at the end of the stream
-	static String read_frame(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream line = new ByteArrayOutputStream();
-		int b;
-		while ((b = in.read()) != '\n')
-		{
-			if (b < 0)
-				return line.size() > 0 ? line.toString("UTF-8") : null;
-			if (b != '\r')
-				line.write(b);
-		}
-		return line.toString("UTF-8");
 	}
 }

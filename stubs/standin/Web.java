@@ -18,10 +18,8 @@ import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -40,10 +38,10 @@ public class Web
 {
 	// names of the contexts that answer 503 (as if the server were down)
 	static final Set<String> stopped = ConcurrentHashMap.newKeySet();
-	static int mail_count = 0;
 
 	static void start() throws Exception
 	{
+		new File(Launcher.DATA, "mails").mkdirs();
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
 		http.createContext("/app", guarded("app", Web::app));
 		http.createContext("/ping", guarded("ping", ex -> answer(ex, 200, "pong")));
@@ -70,12 +68,6 @@ public class Web
 		https.start();
 		Launcher.say("standin: mail listening on https://127.0.0.1:8443/mail");
 		Launcher.say("standin: time listening on https://127.0.0.1:8443/time");
-
-		File mails = new File(Launcher.DATA, "mails");
-		mails.mkdirs();
-		for (String name : mails.list())
-			if (name.matches("\\d+\\.eml"))
-				mail_count = Math.max(mail_count, Integer.parseInt(name.substring(0, name.length() - 4)));
 	}
 
 	static HttpHandler guarded(String name, HttpHandler handler)
@@ -118,15 +110,10 @@ public class Web
 				return;
 			}
 		}
-		List<String> to = new ArrayList<>();
-		for (String address : p.get("to").split(","))
-			if (!address.trim().isEmpty())
-				to.add(address.trim());
 		String att = p.getOrDefault("att", "");
-
 		StringBuilder eml = new StringBuilder();
 		eml.append("From: ").append(p.get("sender")).append("\r\n");
-		eml.append("To: ").append(String.join(", ", to)).append("\r\n");
+		eml.append("To: ").append(p.get("to")).append("\r\n");
 		eml.append("Subject: ").append(p.get("subject")).append("\r\n");
 		eml.append("Date: ").append(new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date())).append("\r\n");
 		eml.append("MIME-Version: 1.0\r\n");
@@ -134,15 +121,16 @@ public class Web
 		eml.append("\r\n");
 		eml.append(p.get("mailMsg").replace("\r\n", "\n").replace("\n", "\r\n")).append("\r\n");
 		if (!att.isEmpty() && !att.endsWith("-null"))
-			eml.append("\r\nAttachment: ").append(att).append(" (uploaded by FTP to att/").append(att).append(")\r\n");
-
-		int n;
+			eml.append("\r\nAttachment: ").append(att).append(" (uploaded by FTP)\r\n");
+		File file;
 		synchronized (Web.class)
 		{
-			n = ++mail_count;
+			int n = 1;
+			while ((file = new File(new File(Launcher.DATA, "mails"), n + ".eml")).exists())
+				n++;
+			Files.write(file.toPath(), eml.toString().getBytes(StandardCharsets.UTF_8));
 		}
-		Files.write(new File(new File(Launcher.DATA, "mails"), n + ".eml").toPath(), eml.toString().getBytes(StandardCharsets.UTF_8));
-		Launcher.say("standin mail: to=" + String.join(",", to) + " subject=" + p.get("subject") + " att=" + att);
+		Launcher.say("standin mail: to=" + p.get("to") + " subject=" + p.get("subject") + " att=" + att);
 		answer(ex, 200, "OK");
 	}
 

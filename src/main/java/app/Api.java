@@ -1,6 +1,7 @@
 package app;
 
 import hardware.GPIO;
+import hardware.MUX_ADC;
 
 import main.Diagnostics;
 import main.GV;
@@ -29,7 +30,7 @@ public class Api
 			}
 			else
 			{
-				body = (text == null) ? "" : text.trim();
+				body = text.trim();
 			}
 			String data = "imei=" + URLEncoder.encode(GV.imei, "UTF-8")
 				+ "&type=" + URLEncoder.encode(type, "UTF-8")
@@ -38,10 +39,7 @@ public class Api
 			GV.http_buffer.addElement(GV.http_URL_app + "?" + data);
 			GV.http_buffer_time = GV.http_buffer_time_val;
 		}
-		catch (Exception e)
-		{
-			Diagnostics.System_out_println("Exception found in Api add_message_to_buffer: " + e.toString() + "\r");
-		}
+		catch(Exception e){Diagnostics.System_out_println("Exception found in Api add_message_to_buffer: "+e.toString()+"\r");}
 	}
 	
 	private static String module_parameters()
@@ -54,8 +52,7 @@ public class Api
 		p.append("carrierName=" + GV.carrierName + "\r\n");
 		for (int i = 0; i < GV.nr_ui; i++)
 		{
-			String name = GV.ar_uiType[i].equalsIgnoreCase("ai") ? GV.ar_aiName[i] : GV.ar_diName[i];
-			p.append("ui" + (i + 1) + "_name=" + name + "\r\n");
+			p.append("ui" + (i + 1) + "_name=" + MUX_ADC.ui_name(i) + "\r\n");
 			p.append("ui" + (i + 1) + "_type=" + GV.ar_uiType[i] + "\r\n");
 		}
 		for (int i = 0; i < GV.nr_do; i++)

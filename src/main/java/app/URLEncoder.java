@@ -12,18 +12,14 @@ public class URLEncoder
 	
 	public static String encode(String s, String charset)
 	{
-		if (s == null)
-		{
-			return "";
-		}
 		byte[] bytes;
 		try
 		{
 			bytes = s.getBytes(charset);
 		}
-		catch (Exception e)
+		catch(Exception e)
 		{
-			Diagnostics.System_out_println("Exception found in URLEncoder encode: " + e.toString() + "\r");
+			Diagnostics.System_out_println("Exception found in URLEncoder encode: "+e.toString()+"\r");
 			bytes = s.getBytes();
 		}
 		StringBuffer out = new StringBuffer(bytes.length * 3);

@@ -20,13 +20,10 @@ public class FtpClient
 	private static StreamConnection control = null;
 	private static InputStream control_in = null;
 	private static OutputStream control_out = null;
-	// The failing reply of open(), handed back by putFile when there is no session.
-	private static String open_reply = "";
 	
 	public static void open(String server, String user, String pass)
 	{
 		GV.ftpBusy = true;
-		open_reply = "";
 		try
 		{
 			String address = server.indexOf(':') >= 0 ? server : server + ":21";
@@ -45,11 +42,7 @@ public class FtpClient
 			}
 			if (!reply.startsWith("230"))
 			{
-				Diagnostics.System_out_println("FTP login failed: " + reply + "\r");
-				open_reply = reply;
-				close_streams();
-				GV.ftpBusy = false;
-				return;
+				throw new IOException("FTP login failed: " + reply);
 			}
 			command("TYPE I");
 		}
@@ -65,7 +58,7 @@ public class FtpClient
 	{
 		if (control_out == null)
 		{
-			return open_reply;
+			return "";
 		}
 		String reply = "";
 		StreamConnection data = null;
@@ -86,44 +79,28 @@ public class FtpClient
 			}
 			
 			reply = command("PASV");
-			if (!reply.startsWith("227"))
+			if (reply.startsWith("227"))
 			{
-				return reply;
+				data = (StreamConnection) Connector.open("socket://" + pasv_address(reply));
+				reply = command("STOR " + remote);
+				if (reply.startsWith("1"))
+				{
+					data_out = data.openOutputStream();
+					data_out.write(ReadFile.read_bytes(local));
+					close_link(null, data_out, data);
+					data_out = null;
+					data = null;
+					// the transfer's reply comes once the data connection is closed
+					reply = read_reply();
+				}
 			}
-			data = (StreamConnection) Connector.open("socket://" + pasv_address(reply));
-			
-			reply = command("STOR " + remote);
-			if (!reply.startsWith("1"))
-			{
-				return reply;
-			}
-			data_out = data.openOutputStream();
-			data_out.write(ReadFile.read_bytes(local));
-			data_out.flush();
-			data_out.close();
-			data_out = null;
-			data.close();
-			data = null;
-			reply = read_reply();
 		}
 		catch(Exception e)
 		{
 			Diagnostics.System_out_println("Exception found in FtpClient putFile: "+e.toString()+"\r");
 			reply = "";
 		}
-		finally
-		{
-			try
-			{
-				if (data_out != null) data_out.close();
-			}
-			catch(Exception e) {}
-			try
-			{
-				if (data != null) data.close();
-			}
-			catch(Exception e) {}
-		}
+		close_link(null, data_out, data);
 		return reply;
 	}
 	
@@ -136,15 +113,12 @@ public class FtpClient
 				command("QUIT");
 			}
 		}
-		catch(Exception e)
-		{
-			Diagnostics.System_out_println("Exception found in FtpClient close: "+e.toString()+"\r");
-		}
+		catch(Exception e){Diagnostics.System_out_println("Exception found in FtpClient close: "+e.toString()+"\r");}
 		close_streams();
 		GV.ftpBusy = false;
 	}
 	
-	/** "227 Entering Passive Mode (h1,h2,h3,h4,p1,p2)" -> "h1.h2.h3.h4:port" */
+	// "227 Entering Passive Mode (h1,h2,h3,h4,p1,p2)" -> "h1.h2.h3.h4:port"
 	private static String pasv_address(String reply) throws IOException
 	{
 		int[] n = new int[6];
@@ -182,7 +156,7 @@ public class FtpClient
 		return read_reply();
 	}
 	
-	/** Reads a reply to its last line: a "xyz-" first line continues until a "xyz " line. */
+	// a reply to its last line: a "xyz-" first line continues until a "xyz " line
 	private static String read_reply() throws IOException
 	{
 		String line = read_line();
@@ -218,23 +192,30 @@ public class FtpClient
 	
 	private static void close_streams()
 	{
-		try
-		{
-			if (control_in != null) control_in.close();
-		}
-		catch(Exception e) {}
-		try
-		{
-			if (control_out != null) control_out.close();
-		}
-		catch(Exception e) {}
-		try
-		{
-			if (control != null) control.close();
-		}
-		catch(Exception e) {}
+		close_link(control_in, control_out, control);
 		control_in = null;
 		control_out = null;
 		control = null;
+	}
+	
+	// closes what is open of a link (null parts are skipped)
+	static void close_link(InputStream in, OutputStream out, StreamConnection connection)
+	{
+		try
+		{
+			if (in != null)
+			{
+				in.close();
+			}
+			if (out != null)
+			{
+				out.close();
+			}
+			if (connection != null)
+			{
+				connection.close();
+			}
+		}
+		catch(Exception e){Diagnostics.System_out_println("Exception found in FtpClient close_link: "+e.toString()+"\r");}
 	}
 }

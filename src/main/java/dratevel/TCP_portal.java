@@ -21,7 +21,6 @@ public class TCP_portal implements Runnable
 	private static InputStream portal_in = null;
 	private static OutputStream portal_out = null;
 	private static StringBuffer portal_line = new StringBuffer();
-	private static final Object write_lock = new Object();
 	
 	// A portal that never answers the login would leave portal_try_connect set for good.
 	private static final int HANDSHAKE_TIMEOUT_TICKS = 30;
@@ -54,7 +53,6 @@ public class TCP_portal implements Runnable
 			portal_connection = connection;
 			portal_in = connection.openInputStream();
 			portal_out = connection.openOutputStream();
-			portal_line = new StringBuffer();
 			write_frame("~~LOGIN~~" + GV.imei + "~~");
 			handshake_ticks = 0;
 			GV.portal_handshake = true;
@@ -63,10 +61,10 @@ public class TCP_portal implements Runnable
 		catch(Exception e)
 		{
 			TCP_close_portal("silent");
-			Diagnostics.System_out_println("Portal connect failed: " + e.toString() + "\r");
+			Diagnostics.System_out_println("Exception found in TCP_portal start_portal: "+e.toString()+"\r");
 			if (GV.logEvents.equalsIgnoreCase("true"))
 			{
-				GV.log_buffer.addElement("event_log||" + " - Portal connect failed: " + e.toString() + "||");
+				GV.log_buffer.addElement("event_log|| - Portal connect failed: " + e.toString() + "||");
 				GV.log_buffer_time = GV.log_buffer_time_val;
 			}
 		}
@@ -74,15 +72,12 @@ public class TCP_portal implements Runnable
 	
 	private static void write_frame(String frame) throws IOException
 	{
-		synchronized (write_lock)
+		if (portal_out == null)
 		{
-			if (portal_out == null)
-			{
-				throw new IOException("portal not connected");
-			}
-			portal_out.write((frame + "\r\n").getBytes());
-			portal_out.flush();
+			throw new IOException("portal not connected");
 		}
+		portal_out.write((frame + "\r\n").getBytes());
+		portal_out.flush();
 	}
 	
 	private static void clear_tcp()
@@ -127,11 +122,6 @@ public class TCP_portal implements Runnable
 			}
 			byte[] data = new byte[available];
 			int n = in.read(data, 0, available);
-			if (n < 0)
-			{
-				TCP_close_portal("Portal connection closed by peer");
-				return;
-			}
 			if (GV.PortalOpen)
 			{
 				GV.remotePortalWDTimeout_count = GV.remotePortalWDTimeout;
@@ -192,21 +182,7 @@ public class TCP_portal implements Runnable
 	
 	public static void TCP_close_portal(String reason)
 	{
-		try
-		{
-			if (portal_in != null) portal_in.close();
-		}
-		catch(Exception e) {}
-		try
-		{
-			if (portal_out != null) portal_out.close();
-		}
-		catch(Exception e) {}
-		try
-		{
-			if (portal_connection != null) portal_connection.close();
-		}
-		catch(Exception e) {}
+		FtpClient.close_link(portal_in, portal_out, portal_connection);
 		portal_in = null;
 		portal_out = null;
 		portal_connection = null;
@@ -220,7 +196,7 @@ public class TCP_portal implements Runnable
 			Diagnostics.System_out_println("Portal closed: " + reason + "\r");
 			if (GV.logEvents.equalsIgnoreCase("true"))
 			{
-				GV.log_buffer.addElement("event_log||" + " - Portal closed: " + reason + "||");
+				GV.log_buffer.addElement("event_log|| - Portal closed: " + reason + "||");
 				GV.log_buffer_time = GV.log_buffer_time_val;
 			}
 		}
@@ -247,10 +223,7 @@ public class TCP_portal implements Runnable
 				default:
 					if (c < 0x20)
 					{
-						String hex = Integer.toHexString(c);
-						sb.append("\\u00");
-						if (hex.length() < 2) sb.append('0');
-						sb.append(hex);
+						sb.append("\\u00" + (c < 0x10 ? "0" : "") + Integer.toHexString(c));
 					}
 					else
 					{

@@ -41,27 +41,12 @@ public class LogFile implements Runnable
 					lines.append(GV.fullTimeStamp + text + "\r\n");
 				}
 			}
-			if (lines.length() > 0)
+			if (lines.length() > 0 && !GV.EventLogFullDetected)
 			{
-				if (log_is_full(EVENT_LOG))
-				{
-					if (!GV.EventLogFullDetected)
-					{
-						GV.EventLogFullDetected = true;
-						RMS.update_record(1, "true", "RMS_LOG_NOTI");
-						Diagnostics.System_out_println("Event log full\r");
-					}
-				}
-				else
-				{
-					WriteFile.WriteFile(FOLDER, EVENT_LOG, lines.toString(), true);
-				}
+				GV.EventLogFullDetected = append(EVENT_LOG, lines.toString(), 1);
 			}
 		}
-		catch (Exception e)
-		{
-			Diagnostics.System_out_println("Exception found in LogFile run: " + e.toString() + "\r");
-		}
+		catch(Exception e){Diagnostics.System_out_println("Exception found in LogFile run: "+e.toString()+"\r");}
 		finally
 		{
 			GV.log_buffer_clear = false;
@@ -73,35 +58,28 @@ public class LogFile implements Runnable
 		GV.putting_log_to_file = true;
 		try
 		{
-			if (GV.AiLogActive)
+			if (GV.AiLogActive && !GV.AiLogFullDetected)
 			{
-				if (log_is_full(AI_LOG))
-				{
-					if (!GV.AiLogFullDetected)
-					{
-						GV.AiLogFullDetected = true;
-						RMS.update_record(3, "true", "RMS_LOG_NOTI");
-						Diagnostics.System_out_println("Input log full\r");
-					}
-				}
-				else
-				{
-					WriteFile.WriteFile(FOLDER, AI_LOG, GV.fullTimeStamp + ";" + GV.UI1_val + ";" + GV.UI2_val + "\r\n", true);
-				}
+				GV.AiLogFullDetected = append(AI_LOG, GV.fullTimeStamp + ";" + GV.UI1_val + ";" + GV.UI2_val + "\r\n", 3);
 			}
 		}
-		catch (Exception e)
-		{
-			Diagnostics.System_out_println("Exception found in LogFile log_ai_values: " + e.toString() + "\r");
-		}
+		catch(Exception e){Diagnostics.System_out_println("Exception found in LogFile log_ai_values: "+e.toString()+"\r");}
 		finally
 		{
 			GV.putting_log_to_file = false;
 		}
 	}
 	
-	private static boolean log_is_full(String file)
+	// appends while the log is below its size; a full log sets the record of RMS_LOG_NOTI and gives true
+	private static boolean append(String file, String text, int record)
 	{
-		return new File(FOLDER, file).length() >= GV.max_log_size;
+		if (new File(FOLDER, file).length() < GV.max_log_size)
+		{
+			WriteFile.WriteFile(FOLDER, file, text, true);
+			return false;
+		}
+		RMS.update_record(record, "true", "RMS_LOG_NOTI");
+		Diagnostics.System_out_println(file + " full\r");
+		return true;
 	}
 }

@@ -25,18 +25,9 @@ public class RMS
 				value = new String(data, "UTF-8");
 			}
 		}
-		catch (RecordStoreNotFoundException e)
-		{
-			// no such store yet: the record reads as ""
-		}
-		catch (InvalidRecordIDException e)
-		{
-			// no such record yet: reads as ""
-		}
-		catch (Exception e)
-		{
-			Diagnostics.System_out_println("Exception found in RMS read_record: " + e.toString() + "\r");
-		}
+		catch(RecordStoreNotFoundException e){}
+		catch(InvalidRecordIDException e){}
+		catch(Exception e){Diagnostics.System_out_println("Exception found in RMS read_record: "+e.toString()+"\r");}
 		finally
 		{
 			close(rs);
@@ -49,7 +40,7 @@ public class RMS
 		RecordStore rs = null;
 		try
 		{
-			byte[] data = (value == null ? "" : value).getBytes("UTF-8");
+			byte[] data = value.getBytes("UTF-8");
 			rs = RecordStore.openRecordStore(store, true);
 			// records are numbered from 1 in the order they are added
 			while (rs.getNextRecordID() <= id)
@@ -58,10 +49,7 @@ public class RMS
 			}
 			rs.setRecord(id, data, 0, data.length);
 		}
-		catch (Exception e)
-		{
-			Diagnostics.System_out_println("Exception found in RMS update_record: " + e.toString() + "\r");
-		}
+		catch(Exception e){Diagnostics.System_out_println("Exception found in RMS update_record: "+e.toString()+"\r");}
 		finally
 		{
 			close(rs);
@@ -76,10 +64,7 @@ public class RMS
 			{
 				rs.closeRecordStore();
 			}
-			catch (Exception e)
-			{
-				Diagnostics.System_out_println("Exception found in RMS close: " + e.toString() + "\r");
-			}
+			catch(Exception e){Diagnostics.System_out_println("Exception found in RMS close: "+e.toString()+"\r");}
 		}
 	}
 }

@@ -33,10 +33,7 @@ public class RMS_updater implements Runnable
 				GV.RMS_io_buffer.removeElement(entry);
 			}
 		}
-		catch (Exception e)
-		{
-			Diagnostics.System_out_println("Exception found in RMS_updater run: " + e.toString() + "\r");
-		}
+		catch(Exception e){Diagnostics.System_out_println("Exception found in RMS_updater run: "+e.toString()+"\r");}
 		finally
 		{
 			GV.RMS_io_buffer_busy = false;

@@ -12,31 +12,20 @@ public class WriteFile
 {
 	public static synchronized void WriteFile(String folder, String file, String text, boolean append)
 	{
-		FileOutputStream out = null;
 		try
 		{
 			File dir = new File(folder);
 			dir.mkdirs();
-			out = new FileOutputStream(new File(dir, file), append);
-			out.write((text == null ? "" : text).getBytes("UTF-8"));
-			out.flush();
-		}
-		catch (Exception e)
-		{
-			Diagnostics.System_out_println("Exception found in WriteFile WriteFile: " + e.toString() + "\r");
-		}
-		finally
-		{
-			if (out != null)
+			FileOutputStream out = new FileOutputStream(new File(dir, file), append);
+			try
 			{
-				try
-				{
-					out.close();
-				}
-				catch (Exception e)
-				{
-				}
+				out.write(text.getBytes("UTF-8"));
+			}
+			finally
+			{
+				out.close();
 			}
 		}
+		catch(Exception e){Diagnostics.System_out_println("Exception found in WriteFile WriteFile: "+e.toString()+"\r");}
 	}
 }

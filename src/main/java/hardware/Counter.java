@@ -34,10 +34,7 @@ public class Counter implements Runnable
 			
 			WriteFile.WriteFile("eeprom", "eep_counter.txt", GV.dateStamp + ";" + count + "\r\n", true);
 			
-			if (GV.GlobalAtc != null)
-			{
-				GV.GlobalAtc.send("AT^SCCNT=0\r");
-			}
+			GV.GlobalAtc.send("AT^SCCNT=0\r");
 			GV.counter_val = 0;
 			
 			String text = GV.moduleName + " counter " + GV.dateStamp + ": " + count;
@@ -66,10 +63,9 @@ public class Counter implements Runnable
 			GV.counter_buffer.copyInto(texts);
 			GV.counter_buffer.removeAllElements();
 			
-			int users = Math.min(GV.nrgeneralMessageUsers, GV.generalMessageUser.length);
 			for (int j = 0; j < texts.length; j++)
 			{
-				for (int i = 0; i < users; i++)
+				for (int i = 0; i < GV.nrgeneralMessageUsers; i++)
 				{
 					if (GV.generalMessageUser[i].indexOf("@") < 0)
 					{
@@ -91,10 +87,6 @@ public class Counter implements Runnable
 	{
 		try
 		{
-			if (GV.GlobalAtc == null)
-			{
-				return -1;
-			}
 			String response = GV.GlobalAtc.send("AT^SCCNT?\r");
 			int pos = response.indexOf("^SCCNT:");
 			if (pos < 0)

@@ -5,6 +5,7 @@ import com.cinterion.io.OutPort;
 import java.util.Vector;
 
 import main.Diagnostics;
+import main.Functions;
 import main.GV;
 
 import message.Confirm;
@@ -20,7 +21,6 @@ public class GPIO
 	private static OutPort led_comGreen = null;
 	private static OutPort led_error = null;
 	
-	// creates the output port and the LED ports, all starting at 0
 	public static void init_ports()
 	{
 		try
@@ -121,17 +121,12 @@ public class GPIO
 		{
 			for (int i = 0; i < GV.nr_ui; i++)
 			{
-				String name = GV.ar_diName[i];
-				if (GV.ar_uiType[i].equalsIgnoreCase("ai"))
-				{
-					name = GV.ar_aiName[i];
-				}
 				String text = Confirm.determine_confirm_text(i);
 				if (text.length() == 0)
 				{
 					text = GV.ar_uiStat[i];
 				}
-				status.append(prefix + name + " = " + text + "\r");
+				status.append(prefix + MUX_ADC.ui_name(i) + " = " + text + "\r");
 			}
 			
 			for (int i = 0; i < GV.nr_do; i++)
@@ -148,20 +143,10 @@ public class GPIO
 		return status.toString();
 	}
 	
-	// run on, network LED on while the network slot is clear, error LED on while any slot is set
 	public static void pro2e_check_all_leds()
 	{
 		set_status_leds("run", 1);
 		set_status_leds("comGreen", GV.ar_errors[4].equals("0") ? 1 : 0);
-		
-		int error = 0;
-		for (int i = 0; i < GV.ar_errors.length; i++)
-		{
-			if (!GV.ar_errors[i].equals("0"))
-			{
-				error = 1;
-			}
-		}
-		set_status_leds("error", error);
+		Functions.check_errors();
 	}
 }

@@ -10,14 +10,11 @@ public class GPS_location implements Runnable
 {
 	public static GPS_location gps_loc = null;
 	
-	private String requester = "";
+	private String requester;
 	
 	public GPS_location(String requester)
 	{
-		if (requester != null)
-		{
-			this.requester = requester;
-		}
+		this.requester = requester;
 	}
 	
 	public void run()
@@ -26,7 +23,7 @@ public class GPS_location implements Runnable
 		try
 		{
 			String answer_text = GV.moduleName + " no GPS fix";
-			String response = GV.GlobalAtc == null ? "" : GV.GlobalAtc.send("AT^SGPSFIX?\r");
+			String response = GV.GlobalAtc.send("AT^SGPSFIX?\r");
 			int pos = response.indexOf("^SGPSFIX:");
 			if (pos >= 0 && response.indexOf("NOFIX", pos) < 0)
 			{

@@ -1,7 +1,5 @@
 package hardware;
 
-import app.Api;
-
 import main.Diagnostics;
 import main.GV;
 
@@ -87,34 +85,14 @@ public class MUX_ADC
 	{
 		GV.ar_uiStat[i] = Integer.toString(state);
 		GV.ar_diStatus[i] = state;
-		
-		String name = GV.ar_diName[i];
-		if (GV.ar_uiType[i].equalsIgnoreCase("ai"))
-		{
-			name = GV.ar_aiName[i];
-		}
-		String text = Confirm.determine_confirm_text(i);
 		Diagnostics.System_out_println("UI" + (i + 1) + " changed to " + state + "\r");
-		
-		GV.UI_buffer.addElement(i + GV.moduleName + " " + name + " " + text);
+		GV.UI_buffer.addElement(i + GV.moduleName + " " + ui_name(i) + " " + Confirm.determine_confirm_text(i));
 		GV.UI_buffer_time = GV.UI_buffer_time_val;
-		
-		if (GV.logEvents.equalsIgnoreCase("true"))
-		{
-			GV.log_buffer.addElement("event_log||" + " - " + name + " " + text + "||");
-			GV.log_buffer_time = GV.log_buffer_time_val;
-		}
-		
-		if (GV.useAPP.equalsIgnoreCase("true"))
-		{
-			Api.add_message_to_buffer("event", name + " " + text + "\r");
-		}
-		
-		if (GV.remotePortal && GV.PortalOpen)
-		{
-			GV.tcp_buffer.addElement("~~IOCHANGE~~" + GV.imei + "~~||ui||" + (i + 1) + "||" + state + "||~~");
-			GV.tcp_buffer_time = GV.tcp_buffer_time_val;
-		}
+	}
+	
+	public static String ui_name(int i)
+	{
+		return GV.ar_uiType[i].equalsIgnoreCase("ai") ? GV.ar_aiName[i] : GV.ar_diName[i];
 	}
 	
 	// di: 1 at or above the threshold else 0; ai: 2 below the lower limit, 4 above the upper, else 3
@@ -163,10 +141,6 @@ public class MUX_ADC
 	{
 		try
 		{
-			if (GV.GlobalAtc == null)
-			{
-				return -1;
-			}
 			String response = GV.GlobalAtc.send("AT^SRADC=" + ch + "\r");
 			int pos = response.indexOf("^SRADC:");
 			if (pos < 0)

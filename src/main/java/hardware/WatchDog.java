@@ -12,10 +12,7 @@ public class WatchDog
 	{
 		try
 		{
-			if (GV.GlobalAtc != null)
-			{
-				GV.GlobalAtc.send("AT^SWDKICK\r");
-			}
+			GV.GlobalAtc.send("AT^SWDKICK\r");
 		}
 		catch(Exception e){Diagnostics.System_out_println("Exception found in WatchDog kickWatchdog: "+e.toString()+"\r");}
 	}

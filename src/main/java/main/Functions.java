@@ -6,7 +6,6 @@ import modem.GSM;
 
 public class Functions
 {
-	// name, IMEI, firmware, carrier, signal and time in one text, logged as an event
 	public static String module_info_string()
 	{
 		String info = GV.moduleName + " IMEI: " + GV.imei + " FW: " + GV.firmwareVersion
@@ -20,7 +19,6 @@ public class Functions
 		return info;
 	}
 	
-	// the error LED is on while any error slot is set
 	public static void check_errors()
 	{
 		int error = 0;

@@ -385,8 +385,6 @@ public class GV
 	public static int diagn_buffer_time_val = 2;
 	public static int diagn_buffer_max = 10;
 	
-	public static int[] modbus_registers = new int[11];
-	public static boolean[] modbus_registers_written = new boolean[11];
 	public static int[][] ext_10di_state = null;
 	public static int[][] ext_8ai_state = null;
 	// new fields of the gaps go above this line

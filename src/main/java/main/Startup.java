@@ -118,9 +118,9 @@ public class Startup extends MIDlet implements ATCommandListener
 		String[] lines = split(response.replace('\r', '\n'), "\n");
 		for (int i = 0; i < lines.length; i++)
 		{
-			if (lines[i].trim().length() > 0 && !lines[i].trim().equals("OK"))
+			if (lines[i].length() > 0 && !lines[i].equals("OK"))
 			{
-				return lines[i].trim();
+				return lines[i];
 			}
 		}
 		return "";
@@ -134,21 +134,21 @@ public class Startup extends MIDlet implements ATCommandListener
 		GV.apnName = setting("apnName", GV.apnName);
 		GV.apnUser = setting("apnUser", GV.apnUser);
 		GV.apnPass = setting("apnPass", GV.apnPass);
-		GV.apnTesting = setting("apnTesting", "False").equalsIgnoreCase("True");
+		GV.apnTesting = flag("apnTesting");
 		GV.apnTestName = setting("apnTestName", GV.apnTestName);
 		GV.apnTestUser = setting("apnTestUser", GV.apnTestUser);
 		GV.apnTestPass = setting("apnTestPass", GV.apnTestPass);
 		GV.ping_url = setting("ping_url", GV.ping_url);
 		GV.roamingAllowed = setting("roamingAllowed", GV.roamingAllowed);
-		GV.messageDataLoss = setting("messageDataLoss", "False").equalsIgnoreCase("True");
-		GV.resetTimeMinutes = Integer.parseInt(setting("resetTimeMinutes", "" + GV.resetTimeMinutes));
-		GV.setTimeByCell = setting("setTimeByCell", "False").equalsIgnoreCase("True");
+		GV.messageDataLoss = flag("messageDataLoss");
+		GV.resetTimeMinutes = number("resetTimeMinutes", GV.resetTimeMinutes);
+		GV.setTimeByCell = flag("setTimeByCell");
 		GV.http_URL_time = setting("http_URL_time", GV.http_URL_time);
 		GV.logEvents = setting("logEvents", GV.logEvents);
-		GV.AiLogActive = setting("AiLogActive", "False").equalsIgnoreCase("True");
-		GV.ShowDebug = setting("ShowDebug", "False").equalsIgnoreCase("True");
-		GV.ShowUI = setting("ShowUI", "False").equalsIgnoreCase("True");
-		GV.moduleIsTesting = setting("moduleIsTesting", "False").equalsIgnoreCase("True");
+		GV.AiLogActive = flag("AiLogActive");
+		GV.ShowDebug = flag("ShowDebug");
+		GV.ShowUI = flag("ShowUI");
+		GV.moduleIsTesting = flag("moduleIsTesting");
 		
 		GV.useAPP = setting("useAPP", GV.useAPP);
 		GV.http_URL_app = setting("http_URL_app", GV.http_URL_app);
@@ -165,21 +165,21 @@ public class Startup extends MIDlet implements ATCommandListener
 		GV.ftpPass_ota_config = setting("ftpPass_ota_config", GV.ftpPass_ota_config);
 		GV.ftpPath_ota_config = setting("ftpPath_ota_config", GV.ftpPath_ota_config);
 		
-		GV.remotePortal = setting("remotePortal", "False").equalsIgnoreCase("True");
+		GV.remotePortal = flag("remotePortal");
 		GV.portalURL = setting("portalURL", GV.portalURL);
-		GV.remotePortalWDTimeout = Integer.parseInt(setting("remotePortalWDTimeout", "" + GV.remotePortalWDTimeout));
+		GV.remotePortalWDTimeout = number("remotePortalWDTimeout", GV.remotePortalWDTimeout);
 		GV.remotePortalWDTimeout_count = GV.remotePortalWDTimeout;
 		
 		GV.generalMessageUser = list("generalMessageUser", 0);
 		GV.nrgeneralMessageUsers = GV.generalMessageUser.length;
 		GV.startupMessage = setting("startupMessage", GV.startupMessage);
 		GV.startupMessageText = setting("startupMessageText", GV.startupMessageText);
-		GV.periodical = setting("periodical", "False").equalsIgnoreCase("True");
-		GV.periodicalMessage = setting("periodicalMessage", "False").equalsIgnoreCase("True");
+		GV.periodical = flag("periodical");
+		GV.periodicalMessage = flag("periodicalMessage");
 		GV.periodicalMessageText = setting("periodicalMessageText", GV.periodicalMessageText);
-		GV.periodicalAddIOStat = setting("periodicalAddIOStat", "False").equalsIgnoreCase("True");
-		GV.periodicalAddEVLog = setting("periodicalAddEVLog", "False").equalsIgnoreCase("True");
-		GV.periodicalAddAILog = setting("periodicalAddAILog", "False").equalsIgnoreCase("True");
+		GV.periodicalAddIOStat = flag("periodicalAddIOStat");
+		GV.periodicalAddEVLog = flag("periodicalAddEVLog");
+		GV.periodicalAddAILog = flag("periodicalAddAILog");
 		GV.daily = setting("daily", GV.daily);
 		GV.dailyTime = setting("dailyTime", GV.dailyTime);
 		GV.weekly = setting("weekly", GV.weekly);
@@ -198,7 +198,7 @@ public class Startup extends MIDlet implements ATCommandListener
 		GV.ar_aiLowerLimit = numbers("ar_aiLowerLimit", GV.nr_ui);
 		GV.ar_aiUpperLimit = numbers("ar_aiUpperLimit", GV.nr_ui);
 		GV.ar_uiDelay = numbers("ar_uiDelay", GV.nr_ui);
-		GV.di_threshold = Integer.parseInt(setting("di_threshold", "" + GV.di_threshold));
+		GV.di_threshold = number("di_threshold", GV.di_threshold);
 		GV.ar_uiConfirm = list("ar_uiConfirm", GV.nr_ui);
 		GV.ar_uiConfirmDelay = list("ar_uiConfirmDelay", GV.nr_ui);
 		GV.ar_uiConfirmRepeats = list("ar_uiConfirmRepeats", GV.nr_ui);
@@ -232,14 +232,14 @@ public class Startup extends MIDlet implements ATCommandListener
 			GV.oneshot__fall_answer[i] = fall_answer[i].equalsIgnoreCase("True");
 		}
 		
-		GV.counter_activate = setting("counter_activate", "False").equalsIgnoreCase("True");
-		GV.counter_test_minutes_day_passed = Integer.parseInt(setting("counter_test_minutes_day_passed", "0"));
-		GV.isGPS = setting("isGPS", "False").equalsIgnoreCase("True");
+		GV.counter_activate = flag("counter_activate");
+		GV.counter_test_minutes_day_passed = number("counter_test_minutes_day_passed", GV.counter_test_minutes_day_passed);
+		GV.isGPS = flag("isGPS");
 		
 		GV.modbus_type = setting("modbus_type", GV.modbus_type);
 		GV.modbus_port = setting("modbus_port", GV.modbus_port);
-		GV.modbus_address = Integer.parseInt(setting("modbus_address", "" + GV.modbus_address));
-		GV.ext_delay = Integer.parseInt(setting("ext_delay", "" + GV.ext_delay));
+		GV.modbus_address = number("modbus_address", GV.modbus_address);
+		GV.ext_delay = number("ext_delay", GV.ext_delay);
 		GV.extensionType = list("extensionType", 0);
 		GV.extensionAddress = numbers("extensionAddress", GV.extensionType.length);
 		GV.nr_extensions = GV.extensionType.length;
@@ -253,6 +253,16 @@ public class Startup extends MIDlet implements ATCommandListener
 	{
 		String property = getAppProperty(name);
 		return property == null ? value : property.trim();
+	}
+	
+	private boolean flag(String name)
+	{
+		return setting(name, "False").equalsIgnoreCase("True");
+	}
+	
+	private int number(String name, int value)
+	{
+		return Integer.parseInt(setting(name, "" + value));
 	}
 	
 	// a list setting split on ","; with a size, the list is cut or filled with "" to that size

@@ -37,13 +37,11 @@ public class Process_sms implements Runnable
 				int q3 = answer.indexOf('"', q2 + 1);
 				int q4 = answer.indexOf('"', q3 + 1);
 				String sender = answer.substring(q3 + 1, q4);
-				int text_start = answer.indexOf('\n', head) + 1;
-				int text_end = answer.lastIndexOf("OK");
-				if (text_end < text_start)
+				String text = answer.substring(answer.indexOf('\n', head) + 1).trim();
+				if (text.endsWith("OK"))
 				{
-					text_end = answer.length();
+					text = text.substring(0, text.length() - 2).trim();
 				}
-				String text = answer.substring(text_start, text_end).trim();
 				
 				GV.GlobalAtc.send("AT+CMGD=" + index + "\r");
 				
@@ -65,10 +63,7 @@ public class Process_sms implements Runnable
 				}
 			}
 		}
-		catch (Exception e)
-		{
-			Diagnostics.System_out_println("Exception found in Process_sms run: " + e.toString() + "\r");
-		}
+		catch(Exception e){Diagnostics.System_out_println("Exception found in Process_sms run: "+e.toString()+"\r");}
 		finally
 		{
 			GV.incoming_message_buffer_clear = false;

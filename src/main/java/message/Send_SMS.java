@@ -42,10 +42,7 @@ public class Send_SMS implements Runnable
 				GV.sms_buffer.removeElement(entry);
 			}
 		}
-		catch (Exception e)
-		{
-			Diagnostics.System_out_println("Exception found in Send_SMS run: " + e.toString() + "\r");
-		}
+		catch(Exception e){Diagnostics.System_out_println("Exception found in Send_SMS run: "+e.toString()+"\r");}
 		finally
 		{
 			GV.sms_buffer_clear = false;

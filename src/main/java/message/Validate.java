@@ -1,6 +1,5 @@
 package message;
 
-import main.Diagnostics;
 import main.GV;
 
 /**
@@ -11,37 +10,20 @@ public class Validate
 {
 	public static boolean validate_do_sender(String sender, int d_out)
 	{
-		try
+		String[] users = GV.ar_doUser[d_out];
+		for (int i = 0; i < users.length; i++)
 		{
-			if (sender == null || d_out < 0 || d_out >= GV.ar_doUser.length)
+			if (same_number(sender, users[i]))
 			{
-				return false;
+				return true;
 			}
-			String[] users = GV.ar_doUser[d_out];
-			for (int i = 0; i < users.length; i++)
-			{
-				if (same_number(sender, users[i]))
-				{
-					return true;
-				}
-			}
-		}
-		catch (Exception e)
-		{
-			Diagnostics.System_out_println("Exception found in Validate validate_do_sender: " + e.toString() + "\r");
 		}
 		return false;
 	}
 	
-	/** True when both are set (not "" or "null") and their last 9 characters are equal. */
+	// true when both are set (not "" or "null") and their last 9 characters are equal
 	static boolean same_number(String a, String b)
 	{
-		if (a == null || b == null)
-		{
-			return false;
-		}
-		a = a.trim();
-		b = b.trim();
 		if (a.length() == 0 || b.length() == 0 || a.equalsIgnoreCase("null") || b.equalsIgnoreCase("null"))
 		{
 			return false;

@@ -16,7 +16,7 @@ public class Extensions
 	public static int get_modulepos_by_modbus_address(int address, String type)
 	{
 		int position = 0;
-		for (int e = 0; e < nr_extensions(); e++)
+		for (int e = 0; e < GV.nr_extensions; e++)
 		{
 			if (same_type(GV.extensionType[e], type))
 			{
@@ -35,7 +35,7 @@ public class Extensions
 		StringBuffer text = new StringBuffer();
 		try
 		{
-			for (int e = 0; e < nr_extensions(); e++)
+			for (int e = 0; e < GV.nr_extensions; e++)
 			{
 				String type = GV.extensionType[e];
 				int address = GV.extensionAddress[e];
@@ -79,7 +79,7 @@ public class Extensions
 		{
 			return false;
 		}
-		for (int e = 0; e < nr_extensions() && e < state.length; e++)
+		for (int e = 0; e < GV.nr_extensions; e++)
 		{
 			if (!same_type(GV.extensionType[e], type))
 			{
@@ -121,17 +121,8 @@ public class Extensions
 		return reported;
 	}
 	
-	private static int nr_extensions()
-	{
-		return Math.min(GV.nr_extensions, Math.min(GV.extensionAddress.length, GV.extensionType.length));
-	}
-	
 	private static boolean same_type(String a, String b)
 	{
-		if (a == null || b == null)
-		{
-			return false;
-		}
 		for (int i = 0; i < TYPES.length; i++)
 		{
 			if (a.trim().toUpperCase().endsWith(TYPES[i]) && b.trim().toUpperCase().endsWith(TYPES[i]))
@@ -146,8 +137,7 @@ public class Extensions
 	{
 		if (same_type(type, "4DO"))
 		{
-			int position = get_modulepos_by_modbus_address(address, type);
-			String name = position < 0 || position >= GV.ext_4do_io_name[i].length ? null : GV.ext_4do_io_name[i][position];
+			String name = GV.ext_4do_io_name[i][get_modulepos_by_modbus_address(address, type)];
 			return name == null ? "DO" + (i + 1) : name;
 		}
 		return (same_type(type, "10DI") ? "DI" : "AI") + (i + 1);

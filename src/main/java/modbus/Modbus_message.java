@@ -16,7 +16,7 @@ public class Modbus_message implements Runnable
 		GV.modbus_buffer_clear = true;
 		try
 		{
-			to_general_users(GV.modbus_buffer);
+			to_general_users(GV.modbus_buffer, "");
 		}
 		catch(Exception e){Diagnostics.System_out_println("Exception found in Modbus_message run: "+e.toString()+"\r");}
 		finally
@@ -25,15 +25,15 @@ public class Modbus_message implements Runnable
 		}
 	}
 	
-	/** Moves every text of the buffer to the settings message buffer. */
-	static void to_general_users(Vector buffer)
+	// moves every text of the buffer, after the prefix, to the settings message buffer
+	public static void to_general_users(Vector buffer, String prefix)
 	{
 		String[] texts = new String[buffer.size()];
 		buffer.copyInto(texts);
 		buffer.removeAllElements();
 		for (int i = 0; i < texts.length; i++)
 		{
-			GV.settings_message_buffer.addElement(texts[i]);
+			GV.settings_message_buffer.addElement(prefix + texts[i]);
 			GV.settings_message_buffer_time = GV.settings_message_buffer_time_val;
 		}
 	}

@@ -14,12 +14,14 @@ import main.GV;
 
 /**
  * Modbus RTU over the RS485 port GV.modbus_port. As slave a thread answers function 3 and 6 from
- * GV.modbus_registers (0 = DO1, 1..nr_ui = inputs, 10 = restart); as master read_register asks
+ * its register table (0 = DO1, 1..nr_ui = inputs, 10 = restart); as master read_register asks
  * other devices.
  */
 public class Modbus_protocol
 {
 	private static final int RESTART_REGISTER = 10;
+	private static int[] registers = new int[RESTART_REGISTER + 1];
+	private static boolean[] registers_written = new boolean[RESTART_REGISTER + 1];
 	private static StreamConnection port = null;
 	private static InputStream port_in = null;
 	private static OutputStream port_out = null;
@@ -54,7 +56,6 @@ public class Modbus_protocol
 						slave_loop();
 					}
 				});
-				slave_thread.setDaemon(true);
 				slave_thread.start();
 			}
 		}
@@ -79,9 +80,9 @@ public class Modbus_protocol
 		{
 			synchronized (bus)
 			{
-				if (GV.modbus_registers_written[0])
+				if (registers_written[0])
 				{
-					int value = GV.modbus_registers[0] == 0 ? 0 : 1;
+					int value = registers[0] == 0 ? 0 : 1;
 					if (value != GV.ar_doStatus[0])
 					{
 						GV.ar_doStatus[0] = value;
@@ -90,9 +91,9 @@ public class Modbus_protocol
 						GV.mbslave_buffer_time = GV.mbslave_buffer_time_val;
 					}
 				}
-				if (GV.modbus_registers_written[RESTART_REGISTER])
+				if (registers_written[RESTART_REGISTER])
 				{
-					GV.register_val_mb_restart = GV.modbus_registers[RESTART_REGISTER];
+					GV.register_val_mb_restart = registers[RESTART_REGISTER];
 				}
 				refresh_registers();
 			}
@@ -219,21 +220,15 @@ public class Modbus_protocol
 	/** Puts the module's present states in the table and drops the applied writes. */
 	private static void refresh_registers()
 	{
-		GV.modbus_registers[0] = GV.ar_doStatus[0];
-		for (int i = 0; i < GV.nr_ui && i < RESTART_REGISTER - 1; i++)
+		registers[0] = GV.ar_doStatus[0];
+		for (int i = 0; i < GV.nr_ui; i++)
 		{
-			int state = 0;
-			try
-			{
-				state = Integer.parseInt(GV.ar_uiStat[i].trim());
-			}
-			catch(Exception e){}
-			GV.modbus_registers[i + 1] = state;
+			registers[i + 1] = Integer.parseInt(GV.ar_uiStat[i]);
 		}
-		GV.modbus_registers[RESTART_REGISTER] = GV.register_val_mb_restart;
-		for (int i = 0; i < GV.modbus_registers_written.length; i++)
+		registers[RESTART_REGISTER] = GV.register_val_mb_restart;
+		for (int i = 0; i < registers_written.length; i++)
 		{
-			GV.modbus_registers_written[i] = false;
+			registers_written[i] = false;
 		}
 	}
 	
@@ -317,15 +312,15 @@ public class Modbus_protocol
 				answer[2] = (byte) (2 * value);
 				for (int i = 0; i < value; i++)
 				{
-					answer[3 + 2 * i] = (byte) (GV.modbus_registers[register + i] >> 8);
-					answer[4 + 2 * i] = (byte) GV.modbus_registers[register + i];
+					answer[3 + 2 * i] = (byte) (registers[register + i] >> 8);
+					answer[4 + 2 * i] = (byte) registers[register + i];
 				}
 			}
 		}
 		else if (register == 0 || register == RESTART_REGISTER)
 		{
-			GV.modbus_registers[register] = value;
-			GV.modbus_registers_written[register] = true;
+			registers[register] = value;
+			registers_written[register] = true;
 			answer = new byte[8];
 			System.arraycopy(frame, 2, answer, 2, 4);
 		}

@@ -6,7 +6,9 @@ import main.GV;
 /** Digital inputs of the 10DI extensions (master role). */
 public class ext_10di implements Runnable
 {
-	public ext_10di(String task) {}
+	public ext_10di(String task)
+	{
+	}
 	
 	public static void ext_di10_delay()
 	{
@@ -29,7 +31,7 @@ public class ext_10di implements Runnable
 		GV.ext_10di_buffer_clear = true;
 		try
 		{
-			Modbus_message.to_general_users(GV.ext_10di_buffer);
+			Modbus_message.to_general_users(GV.ext_10di_buffer, "");
 		}
 		catch(Exception e){Diagnostics.System_out_println("Exception found in ext_10di run: "+e.toString()+"\r");}
 		finally

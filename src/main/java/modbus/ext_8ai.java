@@ -6,7 +6,9 @@ import main.GV;
 /** Analog inputs of the 8AI extensions (master role). */
 public class ext_8ai implements Runnable
 {
-	public ext_8ai(String task) {}
+	public ext_8ai(String task)
+	{
+	}
 	
 	public static void ext_ai8_delay()
 	{
@@ -29,7 +31,7 @@ public class ext_8ai implements Runnable
 		GV.ext_8ai_buffer_clear = true;
 		try
 		{
-			Modbus_message.to_general_users(GV.ext_8ai_buffer);
+			Modbus_message.to_general_users(GV.ext_8ai_buffer, "");
 		}
 		catch(Exception e){Diagnostics.System_out_println("Exception found in ext_8ai run: "+e.toString()+"\r");}
 		finally

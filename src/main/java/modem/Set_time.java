@@ -17,7 +17,6 @@ public class Set_time implements Runnable
 	{
 		try
 		{
-			// +CCLK: "yy/MM/dd,hh:mm:ss+zz"
 			String answer = GV.GlobalAtc.send("AT+CCLK?\r");
 			int quote = answer.indexOf('"');
 			int year = full_year(answer.substring(quote + 1, quote + 3));
@@ -37,10 +36,7 @@ public class Set_time implements Runnable
 				}
 			}
 		}
-		catch (Exception e)
-		{
-			Diagnostics.System_out_println("Exception found in Set_time check_time: " + e.toString() + "\r");
-		}
+		catch(Exception e){Diagnostics.System_out_println("Exception found in Set_time check_time: "+e.toString()+"\r");}
 	}
 	
 	public void run()
@@ -49,50 +45,23 @@ public class Set_time implements Runnable
 		try
 		{
 			String time = HTTP_request.HTTP_reg(GV.http_URL_time).trim();
-			if (is_valid_time(time))
+			if (time.length() > 0)
 			{
 				GSM.set_time(time);
 			}
 			else
 			{
-				Diagnostics.System_out_println("Time could not be fetched: " + time + "\r");
+				Diagnostics.System_out_println("Time could not be fetched\r");
 			}
 		}
-		catch (Exception e)
-		{
-			Diagnostics.System_out_println("Exception found in Set_time run: " + e.toString() + "\r");
-		}
+		catch(Exception e){Diagnostics.System_out_println("Exception found in Set_time run: "+e.toString()+"\r");}
 		finally
 		{
 			GV.settingTime = false;
 		}
 	}
 	
-	/**
-	 * True for "yy/MM/dd,hh:mm:ss+zz" (or -zz) with a year not before the build year, so a wrong
-	 * answer cannot make the module restart over and over.
-	 */
-	private static boolean is_valid_time(String t)
-	{
-		if (t.length() != 20)
-		{
-			return false;
-		}
-		String pattern = "nn/nn/nn,nn:nn:nn+nn";
-		for (int i = 0; i < 20; i++)
-		{
-			char c = t.charAt(i);
-			char p = pattern.charAt(i);
-			boolean ok = (p == 'n') ? (c >= '0' && c <= '9') : (p == '+') ? (c == '+' || c == '-') : (c == p);
-			if (!ok)
-			{
-				return false;
-			}
-		}
-		return full_year(t.substring(0, 2)) >= GV.buidYear;
-	}
-	
-	/** 80 to 99 are 1980 to 1999 (a modem clock after a reset), the rest 2000 to 2079. */
+	// 80 to 99 are 1980 to 1999 (a modem clock after a reset), the rest 2000 to 2079
 	private static int full_year(String yy)
 	{
 		int y = Integer.parseInt(yy);

@@ -19,7 +19,7 @@ public class ATCommand
 		start_input();
 	}
 
-	public synchronized String send(String cmd)
+	public String send(String cmd)
 	{
 		return SimModem.answer(cmd);
 	}
@@ -49,10 +49,16 @@ public class ATCommand
 				try
 				{
 					BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-					String line;
-					while ((line = in.readLine()) != null)
+					for (String line; (line = in.readLine()) != null;)
 					{
-						typed(line);
+						try
+						{
+							typed(line);
+						}
+						catch (RuntimeException e)
+						{
+							System.out.println("line " + line + " failed: " + e);
+						}
 					}
 				}
 				catch (Exception e)

@@ -7,24 +7,15 @@ import java.util.Vector;
 public class OutPort
 {
 	private String pins_name = "";
-	private int value = 0;
+	private int value;
 
 	public OutPort(Vector pins, Vector values)
 	{
-		StringBuffer names = new StringBuffer();
-		for (int i = 0; (pins != null) && (i < pins.size()); i++)
+		for (Object pin : pins)
 		{
-			if (i > 0)
-			{
-				names.append(",");
-			}
-			names.append(String.valueOf(pins.elementAt(i)));
+			pins_name += ((pins_name.length() > 0) ? "," : "") + pin;
 		}
-		pins_name = names.toString();
-		if ((values != null) && (values.size() > 0) && (values.elementAt(0) instanceof Integer))
-		{
-			value = ((Integer) values.elementAt(0)).intValue();
-		}
+		value = ((Integer) values.elementAt(0)).intValue();
 	}
 
 	public synchronized void setValue(int new_value)

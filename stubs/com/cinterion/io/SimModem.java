@@ -3,7 +3,9 @@
 // counter, GPS) and applies the typed lines that play the network and wiring side.
 package com.cinterion.io;
 
-import java.util.Calendar;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -11,44 +13,37 @@ class SimModem
 {
 	private static final String OK = "\r\nOK\r\n";
 	private static final String ERROR = "\r\nERROR\r\n";
-	private static final int SMS_SLOTS = 25;
-	private static final long QUARTER_HOUR = 15L * 60L * 1000L;
+	private static final SimpleDateFormat CLOCK = new SimpleDateFormat("yy/MM/dd,HH:mm:ss");
 
 	private static Vector listeners = new Vector();
 
 	private static int creg = 1;
-	private static boolean deregistered = false;	// AT+COPS=2 until AT+COPS=0
 	private static String cpin = "READY";
 	private static int csq = 20;
-	private static String operator = "SIM-NET";
 	private static int act = 7;
-	private static String imei = "351234567890123";
-	private static String model = "ELS61-E";
 	private static int[] adc_mv = {0, 0, 12000};
 	private static int pulses = 0;
-	private static String gps_lat = null;
-	private static String gps_lon = null;
+	private static String gps = "NOFIX";
 
-	// The modem's clock is the system clock plus clock_offset, shown in its zone (quarter hours);
-	// the zone is the system's until the clock is set with one.
+	// The clock is the system clock moved by clock_offset, in the zone +zz (quarter hours).
 	private static long clock_offset = 0;
-	private static boolean zone_set = false;
-	private static int zone_quarters = 0;
+	private static String zone = system_zone();
 
-	// SMS store, index 1..SMS_SLOTS
-	private static String[] sms_number = new String[SMS_SLOTS + 1];
-	private static String[] sms_text = new String[SMS_SLOTS + 1];
-	private static String[] sms_time = new String[SMS_SLOTS + 1];
-	private static boolean[] sms_read = new boolean[SMS_SLOTS + 1];
+	// SMS store: index i is element i-1, {number, time, text}, null once deleted
+	private static Vector sms = new Vector();
 
-	// AT+CMGS in progress: the number, and the text received so far
+	// the number of an AT+CMGS whose text is the next send
 	private static String cmgs_number = null;
-	private static StringBuffer cmgs_text = null;
 	private static int cmgs_reference = 0;
 
-	static synchronized void add_listener(ATCommandListener listener)
+	static
 	{
-		if ((listener != null) && !listeners.contains(listener))
+		CLOCK.setLenient(false);
+	}
+
+	static void add_listener(ATCommandListener listener)
+	{
+		if (!listeners.contains(listener))
 		{
 			listeners.addElement(listener);
 		}
@@ -58,197 +53,108 @@ class SimModem
 
 	static synchronized String answer(String raw)
 	{
-		if (raw == null)
-		{
-			return ERROR;
-		}
 		if (cmgs_number != null)
 		{
-			return sms_text_part(raw);
+			return sms_text(raw);
 		}
 		String cmd = raw.trim();
-		String up = cmd.toUpperCase();
 		try
 		{
-			if (up.equals("AT") || up.equals("AT^SWDKICK"))
-			{
-				return OK;
-			}
-			if (up.equals("AT+CREG?"))
-			{
-				return info("+CREG: 0," + registration());
-			}
-			if (up.equals("AT+CPIN?"))
-			{
+			if (cmd.equals("AT+CREG?"))
+				return info("+CREG: 0," + creg);
+			if (cmd.equals("AT+CPIN?"))
 				return cpin.equals("ERROR") ? ERROR : info("+CPIN: " + cpin);
-			}
-			if (up.equals("AT+CSQ"))
-			{
+			if (cmd.equals("AT+CSQ"))
 				return info("+CSQ: " + csq + ",99");
-			}
-			if (up.equals("AT+COPS?"))
+			if (cmd.equals("AT+COPS?"))
+				return info(registered() ? "+COPS: 0,0,\"SIM-NET\"," + act : "+COPS: 0");
+			if (cmd.startsWith("AT^SXRAT="))
 			{
-				return registered() ? info("+COPS: 0,0,\"" + operator + "\"," + act) : info("+COPS: 0");
-			}
-			if (up.startsWith("AT+COPS="))
-			{
-				String mode = up.substring(8);
-				if (mode.startsWith("2"))
-				{
-					deregistered = true;
-				}
-				else if (mode.startsWith("0"))
-				{
-					deregistered = false;
-				}
-				else if (mode.length() == 0)
-				{
-					return ERROR;
-				}
-				return OK;
-			}
-			if (up.startsWith("AT^SXRAT="))
-			{
-				int rat = Integer.parseInt(first_number(up.substring(9)));
-				if ((rat < 0) || (rat > 6))
-				{
-					return ERROR;
-				}
+				// 0/1: GSM (AcT 0), 2: UMTS (AcT 2), otherwise LTE preferred (AcT 7)
+				int rat = Integer.parseInt(cmd.substring(9));
 				act = (rat <= 1) ? 0 : ((rat == 2) ? 2 : 7);
 				return OK;
 			}
-			if (up.startsWith("AT^SJNET=") || up.startsWith("AT+CMGF=") || up.startsWith("AT+CLIP=")
-				|| up.startsWith("AT+CNMI="))
-			{
+			if (cmd.startsWith("AT+COPS=") || cmd.startsWith("AT^SJNET=") || cmd.startsWith("AT+CMGF=")
+				|| cmd.startsWith("AT+CLIP=") || cmd.startsWith("AT+CNMI=") || cmd.equals("AT^SWDKICK"))
 				return OK;
-			}
-			if (up.equals("AT+CGSN"))
+			if (cmd.equals("AT+CGSN"))
+				return info("351234567890123");
+			if (cmd.equals("AT+CGMM"))
+				return info("ELS61-E");
+			if (cmd.startsWith("AT+CMGS="))
 			{
-				return info(imei);
-			}
-			if (up.equals("AT+CGMM"))
-			{
-				return info(model);
-			}
-			if (up.startsWith("AT+CMGS="))
-			{
-				String number = quoted(cmd);
-				if (number == null)
-				{
-					return ERROR;
-				}
-				cmgs_number = number;
-				cmgs_text = new StringBuffer();
+				cmgs_number = cmd.split("\"")[1];
 				return "\r\n> ";
 			}
-			if (up.startsWith("AT+CMGR="))
+			if (cmd.startsWith("AT+CMGR="))
 			{
-				int i = Integer.parseInt(up.substring(8).trim());
-				if (!stored(i))
-				{
-					return ERROR;
-				}
-				String reply = "\r\n" + sms_header("+CMGR: ", i) + "\r\n" + sms_text[i] + "\r\n" + OK;
-				sms_read[i] = true;
-				return reply;
+				String[] m = (String[]) sms.elementAt(Integer.parseInt(cmd.substring(8)) - 1);
+				return (m == null) ? ERROR : "\r\n" + sms_header("+CMGR: ", m) + "\r\n" + m[2] + "\r\n" + OK;
 			}
-			if (up.startsWith("AT+CMGD="))
+			if (cmd.startsWith("AT+CMGD="))
 			{
-				int i = Integer.parseInt(first_number(up.substring(8)));
-				if ((i < 1) || (i > SMS_SLOTS))
-				{
-					return ERROR;
-				}
-				sms_number[i] = null;
-				sms_text[i] = null;
-				sms_time[i] = null;
+				int i = Integer.parseInt(cmd.substring(8));
+				if (i <= sms.size())
+					sms.setElementAt(null, i - 1);
 				return OK;
 			}
-			if (up.equals("AT+CMGL=ALL") || up.equals("AT+CMGL=\"ALL\""))
+			if (cmd.equals("AT+CMGL=ALL"))
 			{
 				StringBuffer list = new StringBuffer();
-				for (int i = 1; i <= SMS_SLOTS; i++)
+				for (int i = 0; i < sms.size(); i++)
 				{
-					if (stored(i))
-					{
-						list.append("\r\n" + sms_header("+CMGL: " + i + ",", i) + "\r\n" + sms_text[i]);
-						sms_read[i] = true;
-					}
+					String[] m = (String[]) sms.elementAt(i);
+					if (m != null)
+						list.append("\r\n" + sms_header("+CMGL: " + (i + 1) + ",", m) + "\r\n" + m[2]);
 				}
-				return list.toString() + (list.length() > 0 ? "\r\n" : "") + OK;
+				return list + OK;
 			}
-			if (up.equals("AT+CCLK?"))
+			if (cmd.equals("AT+CCLK?"))
+				return info("+CCLK: \"" + clock() + "\"");
+			if (cmd.startsWith("AT+CCLK="))
+				return set_clock(cmd.split("\"")[1]) ? OK : ERROR;
+			if (cmd.startsWith("AT^SRADC="))
 			{
-				return info("+CCLK: \"" + clock_string() + "\"");
-			}
-			if (up.startsWith("AT+CCLK="))
-			{
-				String time = quoted(cmd);
-				return ((time != null) && set_clock(time)) ? OK : ERROR;
-			}
-			if (up.startsWith("AT^SRADC="))
-			{
-				int channel = Integer.parseInt(first_number(up.substring(9)));
-				if ((channel < 0) || (channel >= adc_mv.length))
-				{
-					return ERROR;
-				}
+				int channel = Integer.parseInt(cmd.substring(9));
 				return info("^SRADC: " + channel + ",1," + adc_mv[channel]);
 			}
-			if (up.equals("AT^SCCNT?"))
-			{
+			if (cmd.equals("AT^SCCNT?"))
 				return info("^SCCNT: " + pulses);
-			}
-			if (up.equals("AT^SCCNT=0"))
+			if (cmd.equals("AT^SCCNT=0"))
 			{
 				pulses = 0;
 				return OK;
 			}
-			if (up.equals("AT^SGPSFIX?"))
-			{
-				return info("^SGPSFIX: " + ((gps_lat == null) ? "NOFIX" : (gps_lat + "," + gps_lon)));
-			}
-			if (up.equals("AT+CFUN=1,1"))
+			if (cmd.equals("AT^SGPSFIX?"))
+				return info("^SGPSFIX: " + gps);
+			if (cmd.equals("AT+CFUN=1,1"))
 			{
 				System.out.println("modem: restarting (AT+CFUN=1,1)");
 				return OK;
 			}
 		}
-		catch (NumberFormatException e)
+		catch (RuntimeException e)
 		{
-			return ERROR;
+			// a bad number or index in the command
 		}
 		return ERROR;
 	}
 
-	// The text of an AT+CMGS: Ctrl-Z sends it, Esc cancels it, anything else is one more line.
-	private static String sms_text_part(String raw)
+	// The text of an AT+CMGS, up to Ctrl-Z: sent while the modem is registered.
+	private static String sms_text(String raw)
 	{
-		int end = raw.indexOf((char) 26);
-		int esc = raw.indexOf((char) 27);
-		if ((esc >= 0) && ((end < 0) || (esc < end)))
-		{
-			cmgs_number = null;
-			return OK;
-		}
-		if (end < 0)
-		{
-			cmgs_text.append(raw);
-			return "\r\n> ";
-		}
-		cmgs_text.append(raw.substring(0, end));
 		String number = cmgs_number;
-		String text = cmgs_text.toString();
 		cmgs_number = null;
-		cmgs_text = null;
+		int end = raw.indexOf((char) 26);
+		String text = ((end < 0) ? raw : raw.substring(0, end)).replace("\r\n", "\n").replace('\r', '\n').trim();
 		if (!registered())
 		{
 			System.out.println("modem: SMS to " + number + " not sent, no network");
 			return "\r\n+CMS ERROR: 331\r\n";
 		}
-		cmgs_reference = (cmgs_reference % 255) + 1;
-		System.out.println("SMS to " + number + ": " + printable(text));
-		return "\r\n+CMGS: " + cmgs_reference + "\r\n" + OK;
+		System.out.println("SMS to " + number + ": " + text);
+		return "\r\n+CMGS: " + (++cmgs_reference) + "\r\n" + OK;
 	}
 
 	//------------------------------------------------------------------------------------------------
@@ -256,102 +162,56 @@ class SimModem
 	// One typed line from the network and wiring side.
 	static void typed(String line)
 	{
-		if (line == null)
-		{
-			return;
-		}
 		String l = line.trim();
-		if (l.length() == 0)
+		String word = l.split(" ")[0].toLowerCase();
+		String rest = l.substring(word.length()).trim();
+		String[] two = rest.split(" +", 2);
+		String[] urcs = {};
+		if (word.equals("reg") || word.equals("write") || word.equals("read"))
 		{
+			org.microemu.cldc.comm.Connection.typed(l);
 			return;
 		}
-		int space = l.indexOf(' ');
-		String word = ((space < 0) ? l : l.substring(0, space)).toLowerCase();
-		String rest = (space < 0) ? "" : l.substring(space + 1).trim();
-		Vector urcs = new Vector();
 		try
 		{
-			if (word.equals("reg") || word.equals("write") || word.equals("read"))
-			{
-				org.microemu.cldc.comm.Connection.typed(l);
-				return;
-			}
 			synchronized (SimModem.class)
 			{
-				if (word.equals("creg"))
+				switch (word)
 				{
-					creg = in_range(rest, 0, 5);
-				}
-				else if (word.equals("csq"))
-				{
-					int n = Integer.parseInt(rest);
-					if (((n < 0) || (n > 31)) && (n != 99))
-					{
-						throw new NumberFormatException(rest);
-					}
-					csq = n;
-				}
-				else if (word.equals("cpin"))
-				{
-					String state = rest.toUpperCase();
-					if (!state.equals("READY") && !state.equals("ERROR") && !state.equals("SIM PIN"))
-					{
-						throw new NumberFormatException(rest);
-					}
-					cpin = state;
-				}
-				else if (word.equals("in"))
-				{
-					int channel = in_range(word_at(rest, 0), 0, adc_mv.length - 1);
-					adc_mv[channel] = Integer.parseInt(word_at(rest, 1));
-				}
-				else if (word.equals("count"))
-				{
-					pulses += in_range(rest, 0, Integer.MAX_VALUE);
-				}
-				else if (word.equals("gps"))
-				{
-					String lat = word_at(rest, 0);
-					String lon = word_at(rest, 1);
-					Double.parseDouble(lat);
-					Double.parseDouble(lon);
-					gps_lat = lat;
-					gps_lon = lon;
-				}
-				else if (word.equals("clock"))
-				{
-					if (!set_clock(rest))
-					{
-						throw new NumberFormatException(rest);
-					}
-				}
-				else if (word.equals("ring"))
-				{
-					if (rest.length() == 0)
-					{
-						throw new NumberFormatException(rest);
-					}
-					urcs.addElement("\r\nRING\r\n");
-					urcs.addElement("\r\n+CLIP: \"" + rest + "\",145\r\n");
-				}
-				else if (word.equals("sms"))
-				{
-					String number = word_at(rest, 0);
-					int index = store_sms(number, rest.substring(number.length()).trim());
-					if (index < 0)
-					{
-						System.out.println("modem: SMS store full, message from " + number + " dropped");
-						return;
-					}
-					urcs.addElement("\r\n+CMTI: \"SM\"," + index + "\r\n");
-				}
-				else
-				{
-					word = null;
+					case "creg":
+						creg = Integer.parseInt(rest);
+						break;
+					case "csq":
+						csq = Integer.parseInt(rest);
+						break;
+					case "cpin":
+						cpin = given(rest).toUpperCase();
+						break;
+					case "in":
+						adc_mv[Integer.parseInt(two[0])] = Integer.parseInt(two[1]);
+						break;
+					case "count":
+						pulses += Integer.parseInt(rest);
+						break;
+					case "gps":
+						gps = two[0] + "," + two[1];
+						break;
+					case "clock":
+						if (!set_clock(rest))
+							throw new IllegalArgumentException();
+						break;
+					case "ring":
+						urcs = new String[]{"\r\nRING\r\n", "\r\n+CLIP: \"" + given(rest) + "\",145\r\n"};
+						break;
+					case "sms":
+						urcs = new String[]{"\r\n+CMTI: \"SM\"," + store_sms(two[0], two[1]) + "\r\n"};
+						break;
+					default:
+						word = null;
 				}
 			}
 		}
-		catch (Exception e)
+		catch (RuntimeException e)
 		{
 			System.out.println("modem: bad line: " + l);
 			return;
@@ -362,236 +222,86 @@ class SimModem
 			return;
 		}
 		System.out.println("modem: " + l);
-		deliver(urcs);
-	}
-
-	private static void deliver(Vector urcs)
-	{
-		Vector targets;
-		synchronized (SimModem.class)
+		for (String urc : urcs)
 		{
-			targets = (Vector) listeners.clone();
-		}
-		for (int u = 0; u < urcs.size(); u++)
-		{
-			for (int i = 0; i < targets.size(); i++)
-			{
-				try
-				{
-					((ATCommandListener) targets.elementAt(i)).ATEvent((String) urcs.elementAt(u));
-				}
-				catch (Exception e)
-				{
-					System.out.println("modem: listener failed: " + e.toString());
-				}
-			}
+			for (Object listener : (Vector) listeners.clone())
+				((ATCommandListener) listener).ATEvent(urc);
 		}
 	}
 
-	// Lines neither the modem nor the bus knows go to the registered line handlers.
+	// Lines neither the modem nor the bus knows go to the line handlers (the stand-in servers).
 	private static void hand_over(String line)
 	{
-		Vector handlers = (Vector) ATCommand.line_handlers.clone();
-		if (handlers.size() == 0)
-		{
+		if (ATCommand.line_handlers.isEmpty() && (line.length() > 0))
 			System.out.println("unknown line: " + line);
-			return;
-		}
-		for (int i = 0; i < handlers.size(); i++)
-		{
-			try
-			{
-				((ATCommandListener) handlers.elementAt(i)).ATEvent(line);
-			}
-			catch (Exception e)
-			{
-				System.out.println("modem: line handler failed: " + e.toString());
-			}
-		}
+		for (Object handler : (Vector) ATCommand.line_handlers.clone())
+			((ATCommandListener) handler).ATEvent(line);
+	}
+
+	private static String given(String text)
+	{
+		if (text.length() == 0)
+			throw new IllegalArgumentException("missing");
+		return text;
 	}
 
 	//------------------------------------------------------------------------------------------------
 
 	private static int store_sms(String number, String text)
 	{
-		if (number.length() == 0)
+		String[] m = {number, clock(), text};
+		int free = sms.indexOf(null);
+		if (free < 0)
 		{
-			throw new NumberFormatException("no number");
+			sms.addElement(m);
+			return sms.size();
 		}
-		for (int i = 1; i <= SMS_SLOTS; i++)
-		{
-			if (!stored(i))
-			{
-				sms_number[i] = number;
-				sms_text[i] = text;
-				sms_time[i] = clock_string();
-				sms_read[i] = false;
-				return i;
-			}
-		}
-		return -1;
+		sms.setElementAt(m, free);
+		return free + 1;
 	}
 
-	private static boolean stored(int i)
+	private static String sms_header(String prefix, String[] m)
 	{
-		return (i >= 1) && (i <= SMS_SLOTS) && (sms_number[i] != null);
-	}
-
-	private static String sms_header(String prefix, int i)
-	{
-		return prefix + "\"" + (sms_read[i] ? "REC READ" : "REC UNREAD") + "\",\"" + sms_number[i] + "\",,\""
-			+ sms_time[i] + "\"";
+		return prefix + "\"REC UNREAD\",\"" + m[0] + "\",,\"" + m[1] + "\"";
 	}
 
 	private static boolean registered()
 	{
-		int n = registration();
-		return (n == 1) || (n == 5);
+		return (creg == 1) || (creg == 5);
 	}
 
-	private static int registration()
+	private static String system_zone()
 	{
-		return deregistered ? 0 : creg;
-	}
-
-	//------------------------------------------------------------------------------------------------
-
-	private static int current_zone(long instant)
-	{
-		return zone_set ? zone_quarters : (TimeZone.getDefault().getOffset(instant) / (int) QUARTER_HOUR);
+		int q = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (15 * 60 * 1000);
+		return ((q < 0) ? "-" : "+") + ((Math.abs(q) < 10) ? "0" : "") + Math.abs(q);
 	}
 
 	// yy/MM/dd,hh:mm:ss+zz
-	private static String clock_string()
+	private static String clock()
 	{
-		long instant = System.currentTimeMillis() + clock_offset;
-		int zone = current_zone(instant);
-		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		c.setTime(new java.util.Date(instant + zone * QUARTER_HOUR));
-		return two(c.get(Calendar.YEAR) % 100) + "/" + two(c.get(Calendar.MONTH) + 1) + "/"
-			+ two(c.get(Calendar.DAY_OF_MONTH)) + "," + two(c.get(Calendar.HOUR_OF_DAY)) + ":"
-			+ two(c.get(Calendar.MINUTE)) + ":" + two(c.get(Calendar.SECOND))
-			+ ((zone < 0) ? "-" : "+") + two(Math.abs(zone));
+		return CLOCK.format(new Date(System.currentTimeMillis() + clock_offset)) + zone;
 	}
 
 	// Sets the clock from yy/MM/dd,hh:mm:ss with an optional +zz/-zz; false when it is no such time.
 	private static boolean set_clock(String time)
 	{
+		if ((time.length() != 17) && !time.matches(".{17}[+-]\\d\\d"))
+			return false;
 		try
 		{
-			if ((time.length() != 17) && (time.length() != 20))
-			{
-				return false;
-			}
-			if ((time.charAt(2) != '/') || (time.charAt(5) != '/') || (time.charAt(8) != ',')
-				|| (time.charAt(11) != ':') || (time.charAt(14) != ':'))
-			{
-				return false;
-			}
-			Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-			c.setLenient(false);
-			c.clear();
-			c.set(2000 + in_range(time.substring(0, 2), 0, 99), in_range(time.substring(3, 5), 1, 12) - 1,
-				in_range(time.substring(6, 8), 1, 31), in_range(time.substring(9, 11), 0, 23),
-				in_range(time.substring(12, 14), 0, 59), in_range(time.substring(15, 17), 0, 59));
-			long wall = c.getTime().getTime();
-			int zone;
-			if (time.length() == 20)
-			{
-				char sign = time.charAt(17);
-				if ((sign != '+') && (sign != '-'))
-				{
-					return false;
-				}
-				zone = in_range(time.substring(18, 20), 0, 96) * ((sign == '-') ? -1 : 1);
-			}
-			else
-			{
-				zone = current_zone(System.currentTimeMillis() + clock_offset);
-			}
-			clock_offset = (wall - zone * QUARTER_HOUR) - System.currentTimeMillis();
-			if (time.length() == 20)
-			{
-				zone_set = true;
-				zone_quarters = zone;
-			}
-			return true;
+			clock_offset = CLOCK.parse(time.substring(0, 17)).getTime() - System.currentTimeMillis();
 		}
-		catch (Exception e)
+		catch (ParseException e)
 		{
 			return false;
 		}
+		if (time.length() == 20)
+			zone = time.substring(17);
+		return true;
 	}
-
-	//------------------------------------------------------------------------------------------------
 
 	private static String info(String line)
 	{
 		return "\r\n" + line + "\r\n" + OK;
-	}
-
-	private static String two(int n)
-	{
-		return (n < 10) ? ("0" + n) : String.valueOf(n);
-	}
-
-	private static int in_range(String text, int low, int high)
-	{
-		int n = Integer.parseInt(text.trim());
-		if ((n < low) || (n > high))
-		{
-			throw new NumberFormatException(text);
-		}
-		return n;
-	}
-
-	// The digits up to the first comma: "2,1" gives "2".
-	private static String first_number(String text)
-	{
-		int comma = text.indexOf(',');
-		return ((comma < 0) ? text : text.substring(0, comma)).trim();
-	}
-
-	// The n-th space separated word of text, "" when there are fewer.
-	private static String word_at(String text, int n)
-	{
-		String rest = text.trim();
-		for (int i = 0; i < n; i++)
-		{
-			int space = rest.indexOf(' ');
-			if (space < 0)
-			{
-				return "";
-			}
-			rest = rest.substring(space + 1).trim();
-		}
-		int space = rest.indexOf(' ');
-		return (space < 0) ? rest : rest.substring(0, space);
-	}
-
-	private static String quoted(String text)
-	{
-		int first = text.indexOf('"');
-		int last = text.indexOf('"', first + 1);
-		return ((first < 0) || (last < 0)) ? null : text.substring(first + 1, last);
-	}
-
-	private static String printable(String text)
-	{
-		StringBuffer out = new StringBuffer();
-		for (int i = 0; i < text.length(); i++)
-		{
-			char ch = text.charAt(i);
-			if (ch == '\r')
-			{
-				if ((i + 1 < text.length()) && (text.charAt(i + 1) == '\n'))
-				{
-					continue;
-				}
-				ch = '\n';
-			}
-			out.append(ch);
-		}
-		return out.toString().trim();
 	}
 }
