@@ -43,4 +43,18 @@ public class FilesTest
 		assertTrue(GV.EventLogFullDetected);
 		assertEquals("true", RMS.read_record(1, "RMS_LOG_NOTI"));
 	}
+	
+	@Test
+	public void aiValuesAreLoggedWithTheTime()
+	{
+		TestHost.init();
+		WriteFile.WriteFile("eeprom", "eep_aiLog.txt", "", false);
+		GV.AiLogActive = true;
+		GV.fullTimeStamp = "T";
+		GV.UI1_val = 12000;
+		GV.UI2_val = 300;
+		LogFile.log_ai_values();
+		assertEquals("T;12000;300\r\n", ReadFile.read_file("eeprom", "eep_aiLog.txt"));
+		assertFalse(GV.putting_log_to_file);
+	}
 }

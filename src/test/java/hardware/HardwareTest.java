@@ -111,4 +111,18 @@ public class HardwareTest
 		Counter.check_counter_value();
 		assertEquals(0, GV.counter_val);
 	}
+
+	@Test
+	public void gpsFixSetsTheLinkAndAnswersTheRequester()
+	{
+		new GPS_location("+31611111111").run();
+		assertEquals("NULL", GV.moduleLocation_LAT);
+		assertEquals("+31611111111||M no GPS fix||false||", GV.sms_buffer.elementAt(0));
+		ATCommand.typed("gps 52.37 4.89");
+		new GPS_location("").run();
+		assertEquals("52.37", GV.moduleLocation_LAT);
+		assertTrue(GV.locationLink.indexOf("52.37,4.89") > 0);
+		assertEquals(1, GV.sms_buffer.size());
+		assertFalse(GV.gettingGpsFix);
+	}
 }
