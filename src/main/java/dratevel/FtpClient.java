@@ -65,11 +65,6 @@ public class FtpClient
 		OutputStream data_out = null;
 		try
 		{
-			if (mode != 0x01)
-			{
-				command("TYPE A");
-			}
-			
 			// Missing folders are created one level at a time; existing ones just answer an error.
 			int slash = remote.indexOf('/', 1);
 			while (slash > 0)

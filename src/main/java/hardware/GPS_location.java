@@ -4,17 +4,14 @@ import main.Diagnostics;
 import main.GV;
 
 /**
- * One GPS fix from the modem; the requester (when not empty) gets the location link by SMS.
+ * One GPS fix from the modem: the location and its link, or "NULL" when there is no fix.
  */
 public class GPS_location implements Runnable
 {
 	public static GPS_location gps_loc = null;
 	
-	private String requester;
-	
 	public GPS_location(String requester)
 	{
-		this.requester = requester;
 	}
 	
 	public void run()
@@ -22,7 +19,6 @@ public class GPS_location implements Runnable
 		GV.gettingGpsFix = true;
 		try
 		{
-			String answer_text = GV.moduleName + " no GPS fix";
 			String response = GV.GlobalAtc.send("AT^SGPSFIX?\r");
 			int pos = response.indexOf("^SGPSFIX:");
 			if (pos >= 0 && response.indexOf("NOFIX", pos) < 0)
@@ -33,18 +29,11 @@ public class GPS_location implements Runnable
 				GV.moduleLocation_LAT = fix.substring(0, comma).trim();
 				GV.moduleLocation_LON = fix.substring(comma + 1).trim();
 				GV.locationLink = "https://maps.example/?q=" + GV.moduleLocation_LAT + "," + GV.moduleLocation_LON;
-				answer_text = GV.moduleName + " location: " + GV.locationLink;
 				Diagnostics.System_out_println("GPS fix: " + GV.moduleLocation_LAT + "," + GV.moduleLocation_LON + "\r");
 			}
 			else
 			{
 				Diagnostics.System_out_println("no GPS fix\r");
-			}
-			
-			if (requester.length() > 0)
-			{
-				GV.sms_buffer.addElement(requester + "||" + answer_text + "||false||");
-				GV.sms_buffer_time = GV.sms_buffer_time_val;
 			}
 		}
 		catch(Exception e){Diagnostics.System_out_println("Exception found in GPS_location run: "+e.toString()+"\r");}

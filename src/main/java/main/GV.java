@@ -382,7 +382,6 @@ public class GV
 	public static Vector diagn_buffer = new Vector();
 	public static boolean diagn_buffer_clear = false;
 	public static int diagn_buffer_time = 0;
-	public static int diagn_buffer_time_val = 2;
 	public static int diagn_buffer_max = 10;
 	
 	public static int[][] ext_10di_state = null;

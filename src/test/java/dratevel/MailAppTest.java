@@ -3,12 +3,21 @@ package dratevel;
 import static org.junit.Assert.*;
 
 import app.Api;
+import com.cinterion.io.ATCommand;
 import com.sun.net.httpserver.*;
+import files.*;
 import java.io.*;
 import java.net.*;
+import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Arrays;
 import javax.net.ssl.*;
 import main.GV;
+import main.TestHost;
+import org.apache.ftpserver.*;
+import org.apache.ftpserver.ftplet.*;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.*;
 import org.junit.*;
 
 public class MailAppTest
@@ -115,5 +124,41 @@ public class MailAppTest
 		assertEquals(1, GV.http_buffer.size());
 		new HTTP_app().run();
 		assertTrue(GV.http_buffer.isEmpty());
+	}
+
+	@Test
+	public void log_file_mail_uploads_the_log_by_ftp_and_clears_it() throws Exception
+	{
+		TestHost.init();
+		GV.GlobalAtc = new ATCommand(false);
+		File home = Files.createTempDirectory("ftphome").toFile();
+		FtpServerFactory sf = new FtpServerFactory();
+		ListenerFactory lf = new ListenerFactory();
+		lf.setPort(0);
+		sf.addListener("default", lf.createListener());
+		BaseUser u = new BaseUser();
+		u.setName("u");
+		u.setPassword("p");
+		u.setHomeDirectory(home.getPath());
+		u.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
+		sf.getUserManager().save(u);
+		FtpServer server = sf.createServer();
+		server.start();
+		GV.ftpServer = "127.0.0.1:" + sf.getListener("default").getPort();
+		GV.ftpUser_ota_config = "u";
+		GV.ftpPass_ota_config = "p";
+		GV.ftpPath_ota_config = "ota";
+		GV.imei = "123";
+		GV.EventLogFullDetected = true;
+		WriteFile.WriteFile("eeprom", "eep_eventLog.txt", "T - event\r\n", false);
+		GV.mail_buffer.addElement("f||a@b.com||Log||Periodical Log File||eep_eventLog.txt||eeprom||true||null||");
+		answer = "OK";
+		code = 200;
+		new SMTP_mail().run();
+		server.stop();
+		assertTrue(got, got.endsWith("&att=123-eep_eventLog.txt"));
+		assertEquals("T - event\r\n", new String(Files.readAllBytes(new File(home, "ota/att/123-eep_eventLog.txt").toPath())));
+		assertEquals("", ReadFile.read_file("eeprom", "eep_eventLog.txt"));
+		assertFalse(GV.EventLogFullDetected || GV.ftpBusy);
 	}
 }

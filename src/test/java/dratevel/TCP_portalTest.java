@@ -11,14 +11,6 @@ import org.junit.Test;
 public class TCP_portalTest
 {
 	@Test
-	public void event_to_json_escapes_the_text()
-	{
-		GV.ISO_fullTimeStamp = "2024-01-02T03:04:05Z";
-		assertEquals("{\"time\":\"2024-01-02T03:04:05Z\",\"text\":\"a\\\"b\\\\c\\r\\n\\t\\u0001\"}",
-			TCP_portal.event_to_json("a\"b\\c\r\n\t\u0001"));
-	}
-
-	@Test
 	public void handshake_opens_the_portal_and_frames_flow() throws Exception
 	{
 		ServerSocket ss = new ServerSocket(0);

@@ -108,21 +108,20 @@ public class HardwareTest
 		assertEquals(2, GV.sms_buffer.size());
 		assertEquals("0622||M counter 2026-01-02: 42||false||", GV.sms_buffer.elementAt(1));
 		assertEquals(0, GV.counter_buffer.size());
+		ATCommand.typed("count 5");
 		Counter.check_counter_value();
-		assertEquals(0, GV.counter_val);
+		assertEquals(5, GV.counter_val);
 	}
 
 	@Test
-	public void gpsFixSetsTheLinkAndAnswersTheRequester()
+	public void gpsFixSetsTheLocationAndItsLink()
 	{
-		new GPS_location("+31611111111").run();
+		new GPS_location("").run();
 		assertEquals("NULL", GV.moduleLocation_LAT);
-		assertEquals("+31611111111||M no GPS fix||false||", GV.sms_buffer.elementAt(0));
 		ATCommand.typed("gps 52.37 4.89");
 		new GPS_location("").run();
 		assertEquals("52.37", GV.moduleLocation_LAT);
 		assertTrue(GV.locationLink.indexOf("52.37,4.89") > 0);
-		assertEquals(1, GV.sms_buffer.size());
 		assertFalse(GV.gettingGpsFix);
 	}
 }

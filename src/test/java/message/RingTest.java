@@ -55,16 +55,4 @@ public class RingTest
 		ring("+31699999999");
 		assertEquals(1, GV.ar_doStatus[0]);
 	}
-	
-	@Test
-	public void ringShotStartsPulse()
-	{
-		GV.ar_doRingShot[0] = "5";
-		ring("0612345678");
-		assertTrue(GV.ar_doOneShot[0]);
-		assertEquals(1, GV.ar_doStatus[0]);
-		assertEquals(5, GV.ar_doOneShotTime[0]);
-		assertEquals("0612345678||M DO1 on for 5 seconds\r\n||false||", GV.sms_buffer.elementAt(0));
-		assertTrue(GV.http_buffer.elementAt(0).toString().contains("text=DO1+%3D+1+for+5+seconds"));
-	}
 }

@@ -75,11 +75,13 @@ public class UIMessageTest
 	{
 		GV.ar_uiConfirm[0] = "true";
 		alarm("1", "open");
+		GV.logEvents = "true";
 		answer("+31622222222");
 		assertTrue(GV.ar_Confirming[0]);
 		answer("+31611111111");
 		assertFalse(GV.ar_Confirming[0]);
 		assertEquals("+31611111111", GV.ar_confirmation_ended_by[0]);
+		assertEquals("event_log|| - Incoming SMS from +31611111111: ok||", GV.log_buffer.lastElement());
 		
 		alarm("1", "open");
 		assertTrue(GV.ar_Confirming[0]);

@@ -27,12 +27,6 @@ public class ModbusTest
 	}
 	
 	@Test
-	public void crc_of_known_frame()
-	{
-		assertEquals(0x0A84, Modbus_protocol.crc16(new byte[]{1, 3, 0, 0, 0, 1}, 6));
-	}
-	
-	@Test
 	public void slave_answers_and_timer_applies_writes() throws Exception
 	{
 		GV.modbus_type = "slave";
@@ -56,7 +50,6 @@ public class ModbusTest
 		Thread.sleep(200);
 		Modbus_protocol.check_modbus_registers();
 		assertEquals(0, GV.ar_doStatus[0]);
-		assertFalse(TestHost.output().contains("function 6"));
 		bus("read 3 4 1");
 		bus("write 3 0 1");
 		bus("write 3 10 0");

@@ -40,6 +40,7 @@ public class GSMTest
 		ATCommand.typed("creg 1");
 		assertTrue(GSM.check_gsm_connection_status());
 		assertEquals("M GSM connection recovered", GV.settings_message_buffer.elementAt(0));
+		assertTrue(TestHost.output().contains("LED_COM_GREEN: 0 -> 1"));
 		assertEquals(0, GV.ar_doStatus[0]);
 		ATCommand.typed("creg 3");
 		GSM.check_gsm_connection_status();
