@@ -100,7 +100,7 @@ public class Web
 
 	static void mail(HttpExchange ex) throws IOException
 	{
-		Map<String, String> p = form(ex.getRequestURI().getRawQuery());
+		Map<String, String> p = form(new String(read_all(ex.getRequestBody()), StandardCharsets.UTF_8));
 		for (String field : new String[] { "to", "subject", "mailMsg", "sender" })
 		{
 			if (p.getOrDefault(field, "").trim().isEmpty())

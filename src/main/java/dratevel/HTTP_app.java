@@ -161,9 +161,7 @@ public class HTTP_app implements Runnable {
 
             // Get the length and process the data
             int len = http_is.read(response);
-            // read returns -1 at end of stream, which passes this check and then makes new String
-            // throw, which the IOException catch handles.
-            if (len != 0) {
+            if (len > 0) {
                 answer = new String(response, 0, len, "UTF-8");
                 Diagnostics.System_out_println("answer: " + answer + "\r");
                 if (GV.sendAnswerBySMS) {
@@ -199,17 +197,17 @@ public class HTTP_app implements Runnable {
                 http_os.flush();
                 http_os.close();
             }
-            catch (IOException e) {
+            catch (Exception e) {
             }
             try {
                 http_is.close();
             }
-            catch (IOException e) {
+            catch (Exception e) {
             }
             try {
                 http_conn.close();
             }
-            catch (IOException e) {
+            catch (Exception e) {
             }
 
             return answerOK;

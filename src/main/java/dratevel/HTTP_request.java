@@ -168,8 +168,7 @@ public class HTTP_request {
 
             // Get the length and process the data
             int len = http_is.read(response);
-            // Same read rules as in HTTP_app: -1 passes this check and then fails in new String.
-            if (len != 0) {
+            if (len > 0) {
                 answer = new String(response, 0, len, "UTF-8");
                 Diagnostics.System_out_println("answer: " + answer + "\r");
                 if (GV.sendAnswerBySMS) {
@@ -204,18 +203,18 @@ public class HTTP_request {
                 http_os.flush();
                 http_os.close();
             }
-            catch (IOException e) {
+            catch (Exception e) {
             }
             try {
                 http_is.close();
             }
-            catch (IOException e) {
+            catch (Exception e) {
             }
 
             try {
                 http_conn.close();
             }
-            catch (IOException e) {
+            catch (Exception e) {
             }
         }
 

@@ -41,7 +41,7 @@ public class SMTP_mail implements Runnable {
 					String[] fields = split(mailString, "||");				
 
 					if (fields.length==6)
-						fields[6] = "false";
+						fields = split(mailString + "||false||null", "||");
 
 					if (fields[1].indexOf("@")>=0 && fields[1].indexOf(".")>=0 && fields[2].length()>2){
 
@@ -118,9 +118,7 @@ public class SMTP_mail implements Runnable {
 					"&mailMsg=" + URLEncoder.encode(message, "UTF-8") +
 					"&att=" + URLEncoder.encode(GV.imei + "-" + AttExt, "UTF-8");
 
-			String url = "?" + post_body;
-			
-			String result = HTTP_request.http_get(GV.http_URL_smtp+url);
+			String result = HTTP_request.http_post(post_body, GV.http_URL_smtp);
 			
 			if (result.indexOf("OK")>=0)
 				mail_send = true;

@@ -160,7 +160,7 @@ public class General_Message implements Runnable
 							"null||null||false||null||");
 				}
 			}
-			else if(power_up){
+			else if(power_up || !periodical){
 				GV.mail_buffer.addElement(GV.smtpFrom+"||"+mail_list+"||"+GV.smtpDefaultSubject+"||"+tab+"||"+
 						"null||null||false||null||");
 			}

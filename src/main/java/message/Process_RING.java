@@ -118,7 +118,7 @@ public class Process_RING implements Runnable{
 								String tcpString = "~~INSERTEVENT~~"+GV.imei+"~~"+jsonString+"~~alert~~";
 								GV.tcp_buffer.addElement(tcpString);
 								// do IOCHANGE
-								String tcpIoString = "~~IOCHANGE~~"+GV.imei+"~~||do||"+j+"||"+GV.ar_doStatus[j-1]+"||~~";
+								String tcpIoString = "~~IOCHANGE~~"+GV.imei+"~~||do||"+j+"||1||~~";
 								GV.tcp_buffer.addElement(tcpIoString);	
 								GV.tcp_buffer_time=GV.tcp_buffer_time_val;
 							}
@@ -177,7 +177,7 @@ public class Process_RING implements Runnable{
 								String tcpString = "~~INSERTEVENT~~"+GV.imei+"~~"+jsonString+"~~alert~~";
 								GV.tcp_buffer.addElement(tcpString);
 								// do IOCHANGE
-								String tcpIoString = "~~IOCHANGE~~"+GV.imei+"~~||do||"+j+"||"+GV.ar_doStatus[j-1]+"||~~";
+								String tcpIoString = "~~IOCHANGE~~"+GV.imei+"~~||do||"+j+"||"+nextRingStatus+"||~~";
 								GV.tcp_buffer.addElement(tcpIoString);	
 								GV.tcp_buffer_time=GV.tcp_buffer_time_val;
 							}
@@ -219,7 +219,7 @@ public class Process_RING implements Runnable{
 								String tcpString = "~~INSERTEVENT~~"+GV.imei+"~~"+jsonString+"~~alert~~";
 								GV.tcp_buffer.addElement(tcpString);
 								// do IOCHANGE
-								String tcpIoString = "~~IOCHANGE~~"+GV.imei+"~~||do||"+j+"||"+GV.ar_doStatus[j-1]+"||~~";
+								String tcpIoString = "~~IOCHANGE~~"+GV.imei+"~~||do||"+j+"||"+nextRingStatus+"||~~";
 								GV.tcp_buffer.addElement(tcpIoString);	
 								GV.tcp_buffer_time=GV.tcp_buffer_time_val;
 							}

@@ -28,6 +28,7 @@ public class UI_message implements Runnable{
 			boolean confirmSequence=false;
 			
 			for (int j=0;j<createUiSequence.length;j++){
+				try{
 					String newString = createUiSequence[j];
 
 
@@ -37,7 +38,7 @@ public class UI_message implements Runnable{
 					sendMail=false;
 
 					// The first character of each entry is the UI index (one digit, so 0 to 9);
-					// the rest is the message text. A non-digit throws and ends the whole run.
+					// the rest is the message text. A non-digit throws and skips the entry.
 					nrUiUser=Integer.parseInt(newString.substring(0,1));
 
 					for ( int k=0; k < GV.nr_Users;k++){
@@ -113,10 +114,10 @@ public class UI_message implements Runnable{
 
 											// cut out confirmationtext
 											String confirmationTextResponse = Confirm.determine_confirm_text(nrUiUser);
-											// If the confirmation text is not found, cutPos is -1
-											// and substring throws, ending the run.
+											// If the confirmation text is not found, the whole text
+											// is kept.
 											int cutPos = newString.substring(1).indexOf(confirmationTextResponse);
-											GV.ar_confirmation_last[nrUiUser]=newString.substring(1).substring(cutPos);
+											GV.ar_confirmation_last[nrUiUser]=newString.substring(1).substring(Math.max(cutPos, 0));
 
 										}
 										else{
@@ -176,7 +177,7 @@ public class UI_message implements Runnable{
 											// cut out confirmationtext
 											String confirmationTextResponse = Confirm.determine_confirm_text(nrUiUser);
 											int cutPos = newString.substring(1).indexOf(confirmationTextResponse);
-											GV.ar_confirmation_last[nrUiUser]=newString.substring(1).substring(cutPos);
+											GV.ar_confirmation_last[nrUiUser]=newString.substring(1).substring(Math.max(cutPos, 0));
 
 										}
 										else{
@@ -220,6 +221,9 @@ public class UI_message implements Runnable{
 						// Reset so receivers of this entry are not mailed again for the next one.
 						receiver="";	
 					}
+				}catch (Exception e) {
+					Diagnostics.System_out_println("Exception found in create_ui_message: " + e.toString()+"\r");
+				}
 			}
 		}catch (Exception e) {
 			Diagnostics.System_out_println("Exception found in create_ui_message: " + e.toString()+"\r");

@@ -249,16 +249,22 @@ public class GSM {
 	//------------------------------------------------------------------------------------------------
 	
 	public static void reconnect_operator(){
+		ATCommand at = null;
 		try{
 			// Uses a separate ATCommand instead of the shared GV.GlobalAtc. Deregistering (COPS=2)
 			// and then returning to automatic operator selection (COPS=0) forces a fresh network
 			// registration; the sleeps give the modem time for each step.
-			ATCommand at = new ATCommand(false);
+			at = new ATCommand(false);
 			at.send("AT+COPS=2" + '\r');
 			Thread.sleep(2000);
 			at.send("AT+COPS=0" + '\r');
 			Thread.sleep(5000);
 		}catch(Exception e) {Diagnostics.System_out_println("Exception found in reconnect_operator: "+e.toString()+"\r");}
+		finally{
+			try{
+				at.release();
+			}catch(Exception e) {}
+		}
 	}
 	
 	//-------------------------------------------------------------------------------------------------

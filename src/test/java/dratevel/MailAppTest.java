@@ -45,8 +45,9 @@ public class MailAppTest
 		https.createContext("/mail", ex ->
 		{
 			sending = GV.sendingMail;
-			reply(ex, URLDecoder.decode(ex.getRequestURI().getRawQuery(), "UTF-8"));
+			reply(ex, URLDecoder.decode(new BufferedReader(new InputStreamReader(ex.getRequestBody())).readLine(), "UTF-8"));
 		});
+		https.createContext("/time", ex -> reply(ex, null));
 		https.start();
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/ping", ex -> reply(ex, null));
@@ -78,13 +79,14 @@ public class MailAppTest
 	public void mail_is_sent_once_and_failures_notify_after_three_tries()
 	{
 		GV.sms_buffer.removeAllElements();
+		GV.mail_buffer.addElement("f||a@b.com||Six fields||x||null||null");
 		GV.mail_buffer.addElement("f||a@b.com||Hello||Body text||null||null||false||+31600000009||");
 		GV.mail_buffer.addElement("f||nobody.com||Hello||x||null||null||false||null||");
 		GV.mail_buffer.addElement("f||a@b.com||Hi||x||null||null||false||null||");
 		answer = "OK";
 		hits = 0;
 		new SMTP_mail().run();
-		assertEquals(1, hits);
+		assertEquals(2, hits);
 		assertTrue(got, got.contains("&to=a@b.com&subject=Hello&mailMsg=Body text&"));
 		assertTrue(sending);
 		assertFalse(GV.sendingMail || GV.mail_buffer_clear);
@@ -97,6 +99,25 @@ public class MailAppTest
 		assertEquals(3, hits);
 		assertEquals("+31600000009||Unit: Failed to send mail||false||", GV.sms_buffer.elementAt(1));
 		assertEquals("event_log|| - mail failed||", GV.log_buffer.lastElement());
+
+		// a first POST refused (no answer stream yet), then an empty answer: each mail still gets its three tries
+		HTTP_request.http_is = null;
+		code = 500;
+		hits = 0;
+		GV.mail_buffer.addElement("f||a@b.com||Hello||x||null||null||false||null||");
+		new SMTP_mail().run();
+		code = 200;
+		answer = "";
+		GV.mail_buffer.addElement("f||a@b.com||Hello||x||null||null||false||null||");
+		new SMTP_mail().run();
+		assertEquals(6, hits);
+	}
+
+	@Test
+	public void time_answer_is_read_whole_over_https()
+	{
+		answer = "26/06/01,12:00:00+04";
+		assertEquals(answer, HTTP_request.HTTP_reg(GV.http_URL_smtp.replace("/mail", "/time")));
 	}
 
 	@Test
@@ -113,6 +134,7 @@ public class MailAppTest
 		assertTrue(GV.http_buffer.isEmpty());
 
 		code = 500;
+		HTTP_app.http_is = null;
 		Api.add_message_to_buffer("event", "x");
 		new HTTP_app().run();
 		assertEquals(1, GV.http_buffer.size());

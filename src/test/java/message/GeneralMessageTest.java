@@ -28,6 +28,9 @@ public class GeneralMessageTest
 		assertEquals("[+31600000001||Unit\rPower||true||]", GV.sms_buffer.toString());
 		assertEquals("[f||a@b.com,c@d.com||S||Unit\rPower||null||null||false||null||]", GV.mail_buffer.toString());
 		assertTrue(((String) GV.http_buffer.elementAt(0)).endsWith("&text=Power"));
+		GV.mail_buffer.removeAllElements();
+		General_Message.sendSettingsTab("Unit recovered");
+		assertEquals("[f||a@b.com,c@d.com||S||Unit recovered||null||null||false||null||]", GV.mail_buffer.toString());
 
 		GV.sms_buffer.removeAllElements();
 		GV.mail_buffer.removeAllElements();

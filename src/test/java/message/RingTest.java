@@ -40,8 +40,14 @@ public class RingTest
 	public void listedCallerTogglesAndIsAnswered()
 	{
 		GV.ar_doRingShot[0] = "0";
+		GV.remotePortal = true;
+		GV.PortalOpen = true;
+		GV.mobileData = "True";
+		GV.imei = "123";
 		ring("+31612345678");
 		assertEquals(1, GV.ar_doStatus[0]);
+		assertEquals("~~IOCHANGE~~123~~||do||1||1||~~", GV.tcp_buffer.lastElement());
+		GV.remotePortal = false;
 		ring("+31612345678");
 		assertEquals(0, GV.ar_doStatus[0]);
 		assertEquals("+31612345678||M DO1 off\r\n||false||", GV.sms_buffer.elementAt(1));
@@ -54,5 +60,9 @@ public class RingTest
 		GV.ar_doNumberID[0] = "False";
 		ring("+31699999999");
 		assertEquals(1, GV.ar_doStatus[0]);
+		
+		GV.ring_buffer.addElement("+31611111111");
+		ring("+31622222222");
+		assertEquals("+31622222222||M DO1 on\r\n||false||", GV.sms_buffer.lastElement());
 	}
 }

@@ -42,6 +42,7 @@ public class UIMessageTest
 	public void alarmGoesBySmsToPhoneUsersAndInOneMail()
 	{
 		GV.ar_uiConfirm[0] = "false";
+		GV.UI_buffer.addElement("x");
 		alarm("1", "open");
 		assertEquals("[+31611111111||M Door open||false||, +31622222222||M Door open||false||]", GV.sms_buffer.toString());
 		assertEquals("[m@x||a@x,b@x||S||M Door open||null||null||false||null||]", GV.mail_buffer.toString());
@@ -90,6 +91,10 @@ public class UIMessageTest
 		assertFalse(GV.ar_Confirming[0]);
 		assertEquals(2, GV.sms_buffer.size());
 		assertEquals(1, GV.mail_buffer.size());
+		
+		alarm("1", "ajar");
+		assertEquals("M Door ajar", GV.ar_confirmation_last[0]);
+		assertFalse(GV.ar_ConfirmingFirst[0]);
 	}
 	
 	private static void answer(String nr)

@@ -24,6 +24,11 @@ public class ATCommand
 		return SimModem.answer(cmd);
 	}
 
+	// the simulated modem keeps no state per channel, so there is nothing to free
+	public void release()
+	{
+	}
+
 	public void addListener(ATCommandListener listener)
 	{
 		SimModem.add_listener(listener);
