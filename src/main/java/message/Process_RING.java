@@ -65,8 +65,8 @@ public class Process_RING implements Runnable{
 		// senderLength is computed but never read.
 		int senderLength = sender.length();
 
-		// First pass only builds the text; statuses are changed in the second pass, so the message
-		// reflects the status before the toggle.
+		// First pass only builds the texts, from the status before the toggle; statuses are changed
+		// in the second pass.
 		for (int j=1;j<GV.nr_do+1;j++){	
 			// Senders of five characters or fewer never match a number list, so they act only on
 			// outputs with number ID set to "False".
