@@ -386,5 +386,4 @@ public class GV
 	
 	public static int[][] ext_10di_state = null;
 	public static int[][] ext_8ai_state = null;
-	// new fields of the gaps go above this line
 }
