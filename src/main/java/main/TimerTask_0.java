@@ -265,7 +265,7 @@ public class TimerTask_0 extends TimerTask
 							// send mail message thread
 							mail_task = new SMTP_mail();
 							Thread th = new Thread(mail_task);
-							th.setPriority(5);
+							th.setPriority(Thread.NORM_PRIORITY);
 							th.start();
 						}
 					}
@@ -589,7 +589,7 @@ public class TimerTask_0 extends TimerTask
 							
 							GPS_location.gps_loc = new GPS_location("");
 							Thread th = new Thread(GPS_location.gps_loc);
-							th.setPriority(5);
+							th.setPriority(Thread.NORM_PRIORITY);
 							th.start();
 						}
 						
@@ -854,7 +854,7 @@ public class TimerTask_0 extends TimerTask
 						
 						GPS_location.gps_loc = new GPS_location("");
 						Thread th = new Thread(GPS_location.gps_loc);
-						th.setPriority(5);
+						th.setPriority(Thread.NORM_PRIORITY);
 						th.start();
 					}
 					else
@@ -946,7 +946,7 @@ public class TimerTask_0 extends TimerTask
 			GV.portal_try_connect = true;
 			TCP_portal tcp_portal_start = new TCP_portal("start_portal");
 			Thread th = new Thread(tcp_portal_start);
-			th.setPriority(10);
+			th.setPriority(Thread.MAX_PRIORITY);
 			th.start();
 		}
 	}
@@ -1103,7 +1103,7 @@ public class TimerTask_0 extends TimerTask
 			{
 				Set_time.timeSet = new Set_time();
 				Thread th = new Thread(Set_time.timeSet);
-				th.setPriority(5);
+				th.setPriority(Thread.NORM_PRIORITY);
 				th.start();
 			}
 			
