@@ -536,16 +536,15 @@ public class TimerTask_0 extends TimerTask
 						// factory test
 						
 						// module power in volts, rounded to two decimals
-						double f = 0.6 + (GV.modulePower * 0.029961);
-						f = f + 0.005;
-						f = (double) ((int) (f * 100))/100;
-						String UI2_round = String.valueOf(f);
+						double power_volts = 0.6 + (GV.modulePower * 0.029961);
+						power_volts = power_volts + 0.005;
+						power_volts = (double) ((int) (power_volts * 100))/100;
 			
 						String output_msg =       "||[MODULE_STATUS]||"
 						                        + GV.ar_diStatus[0] + "||"
 						                        + GV.ar_diStatus[1] + "||"
 						                        + GV.ar_doStatus[0] + "||"
-						                        + UI2_round + "||"
+						                        + power_volts + "||"
 						                        + GV.locationLink + "||"
 						                        + GV.firmwareVersion + "||"
 						                        + java.lang.Integer.toString(GV.counter_val) + "||"
