@@ -547,7 +547,7 @@ public class TimerTask_0 extends TimerTask
 						                        + power_volts + "||"
 						                        + GV.locationLink + "||"
 						                        + GV.firmwareVersion + "||"
-						                        + java.lang.Integer.toString(GV.counter_val) + "||"
+						                        + GV.counter_val + "||"
 						                        + GV.tamperValue + "||"
 						                        + GV.testExtensionId + "||";
 						
@@ -1284,35 +1284,35 @@ public class TimerTask_0 extends TimerTask
 			// only when error slot 1 is clear
 			if (GV.ar_errors[1].equals("0"))
 			{
-				String lyear = java.lang.Integer.toString(cal.get(Calendar.YEAR));
+				String lyear = Integer.toString(cal.get(Calendar.YEAR));
 				
 				// Calendar.MONTH counts from 0, so 1 is added. Each field is zero-padded to two
 				// digits, so 7 becomes "07".
-				String lmonth = java.lang.Integer.toString(cal.get(Calendar.MONTH) + 1);
+				String lmonth = Integer.toString(cal.get(Calendar.MONTH) + 1);
 				if (lmonth.length() == 1)
 				{
 					lmonth = "0" + lmonth;
 				}
 				
-				String lday = java.lang.Integer.toString(cal.get(Calendar.DAY_OF_MONTH));
+				String lday = Integer.toString(cal.get(Calendar.DAY_OF_MONTH));
 				if (lday.length() == 1)
 				{
 					lday = "0" + lday;
 				}
 				
-				String lhour = java.lang.Integer.toString(cal.get(Calendar.HOUR_OF_DAY));
+				String lhour = Integer.toString(cal.get(Calendar.HOUR_OF_DAY));
 				if (lhour.length() == 1)
 				{
 					lhour = "0" + lhour;
 				}
 				
-				String lmin = java.lang.Integer.toString(cal.get(Calendar.MINUTE));
+				String lmin = Integer.toString(cal.get(Calendar.MINUTE));
 				if (lmin.length() == 1)
 				{
 					lmin = "0" + lmin;
 				}
 				
-				String lsec = java.lang.Integer.toString(cal.get(Calendar.SECOND));
+				String lsec = Integer.toString(cal.get(Calendar.SECOND));
 				if (lsec.length() == 1)
 				{
 					lsec = "0" + lsec;
