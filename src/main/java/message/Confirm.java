@@ -49,8 +49,8 @@ public class Confirm
 	  					}
 	  				}
 	  			}
-	  			// 100 marks the end of a round; up to 99 a user index is still being walked.
-	  			if(GV.ar_uiConfirmSendUserNr[ui]<=99){
+	  			// nr_Users marks the end of a round; below it a user index is still being walked.
+	  			if(GV.ar_uiConfirmSendUserNr[ui]<GV.nr_Users){
 	  				// The delay is in minutes, e.g. "5" gives 300000 ms since the last send before
 	  				// the next user is tried.
 	  				if(System.currentTimeMillis()-GV.ar_uiConfirmSendTimestamp[ui] >= (Integer.parseInt(GV.ar_uiConfirmDelay[ui])*60000) ){
@@ -72,9 +72,7 @@ public class Confirm
 	  					GV.ar_uiConfirmSendTimestamp[ui] = System.currentTimeMillis();
 	  				}
 	  			}
-	  			// Only an exact 100 ends a round, which relies on the pointer not passing nr_Users
-	  			// when that is 100.
-	  			if(GV.ar_uiConfirmSendUserNr[ui]==100){
+	  			if(GV.ar_uiConfirmSendUserNr[ui]==GV.nr_Users){
 	  				if(GV.ar_img_uiConfirmReps[ui] < Integer.parseInt(GV.ar_uiConfirmRepeats[ui])){
 	  					// The round counter is bumped before the pointer goes back to 0, so a
 	  					// limit of N repeats gives N+1 passes over the list.
