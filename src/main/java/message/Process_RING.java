@@ -16,7 +16,6 @@ import dratevel.TCP_portal;
 public class Process_RING implements Runnable{
 
 	private String ringMessage = "";
-	private boolean flag=false;
 	private boolean senderMatch=false;
 	private boolean nr_id_false=false;
 	private boolean messagePresent=false;
@@ -54,16 +53,12 @@ public class Process_RING implements Runnable{
 		// ArrayIndexOutOfBounds once the app is enabled.
 		String[] appMessage=new String[]{null,null,null,null};
 		
-		String rs = sender;
-		
 		if(GV.logEvents.equalsIgnoreCase("true")){
 			GV.log_buffer.addElement("event_log||" + " - Incoming RING: " + sender + "||");
 			GV.log_buffer_time=GV.log_buffer_time_val;
 		}
 		
 		
-		// senderLength is computed but never read.
-		int senderLength = sender.length();
 
 		// First pass only builds the texts, from the status before the toggle; statuses are changed
 		// in the second pass.
@@ -282,9 +277,9 @@ public class Process_RING implements Runnable{
 		}
 
 		// Replies only when both sender and message are longer than one character.
-		if (rs.length()>1){	
+		if (sender.length()>1){	
 			if (ringMessage.length()>1){	
-				GV.sms_buffer.addElement(rs+"||"+ringMessage+"||false||");
+				GV.sms_buffer.addElement(sender+"||"+ringMessage+"||false||");
 				GV.sms_buffer_time=GV.sms_buffer_time_val;
 			}			
 		}
