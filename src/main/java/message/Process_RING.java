@@ -80,11 +80,7 @@ public class Process_RING implements Runnable{
 			}
 
 			// check if sender is on the list of masterpassword on an DO.
-			if (
-				(	senderMatch	|| nr_id_false	) 
-				&& 	(	GV.ar_doRingToggle[j-1].equalsIgnoreCase("True") 
-						|| GV.ar_doRingToggle[j-1].equalsIgnoreCase("True") && GV.ar_doNumberID[j-1].equalsIgnoreCase("False")	)
-				)
+			if ((senderMatch || nr_id_false) && GV.ar_doRingToggle[j-1].equalsIgnoreCase("True"))
 			{	
 				// A ring shot above zero pulses the output for that many seconds; zero or less
 				// toggles it. A non-numeric value throws and ends the whole run.
@@ -246,10 +242,7 @@ public class Process_RING implements Runnable{
 			}
 
 			// check if sender is on the list of masterpassword on an DO.
-			if (	(	senderMatch	|| nr_id_false	) 
-					&& 	(	GV.ar_doRingToggle[j-1].equalsIgnoreCase("True") 
-					|| GV.ar_doRingToggle[j-1].equalsIgnoreCase("True") && GV.ar_doNumberID[j-1].equalsIgnoreCase("False")	)
-				){
+			if ((senderMatch || nr_id_false) && GV.ar_doRingToggle[j-1].equalsIgnoreCase("True")){
 				
 				if (Integer.parseInt(GV.ar_doRingShot[j-1])>0 ){
 					// set one shot
