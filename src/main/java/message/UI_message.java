@@ -207,17 +207,15 @@ public class UI_message implements Runnable{
 
 						Diagnostics.System_out_println("create and queue mail\r");
 						// delete extra character
-						String newValue = receiver;						
 						// Removes the trailing comma from the receiver list, e.g. "a@x,b@y,"
 						// becomes "a@x,b@y".
-						newValue=newValue.substring(0, newValue.length()-1);
-						Diagnostics.System_out_println("sendMailTo: "+ newValue +"\r");			
+						receiver=receiver.substring(0, receiver.length()-1);
+						Diagnostics.System_out_println("sendMailTo: "+ receiver +"\r");			
 
 
 						// mail message; from, to, subject,message,
-						GV.mail_buffer.addElement(GV.smtpFrom + "||" + newValue + "||" + GV.smtpDefaultSubject + "||" + newString.substring(1) + "||null||null||false||null||");
+						GV.mail_buffer.addElement(GV.smtpFrom + "||" + receiver + "||" + GV.smtpDefaultSubject + "||" + newString.substring(1) + "||null||null||false||null||");
 						GV.mail_buffer_time=GV.mail_buffer_time_val;
-						newValue="";	
 						// Reset so receivers of this entry are not mailed again for the next one.
 						receiver="";	
 					}
