@@ -25,14 +25,12 @@ public class General_Message implements Runnable
 		// rather than being lost or sent twice.
 		String[] to_send=new String[GV.settings_message_buffer.size()];
 		GV.settings_message_buffer.copyInto(to_send);
-		String message="";
 		
 		try
 		{
 		    GV.settings_message_buffer.removeAllElements();
 	     	for(int i=0; i<to_send.length;i++){
-	     		message = to_send[i];
-	     		sendSettingsTab(message);
+	     		sendSettingsTab(to_send[i]);
 	     	}
 		}
 		catch(Exception e){
