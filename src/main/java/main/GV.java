@@ -184,7 +184,7 @@ public class GV
 	public static boolean periodicalAddEVLog = false;
 	public static boolean periodicalAddAILog = false;
 	public static boolean periodicMessageSend = false;
-	public static int periodicalSend_minute = 0;
+	public static int periodicalSend_hour = 0;
 	public static String daily = "False";
 	public static String dailyTime = "08:00";
 	public static String weekly = "False";

@@ -225,9 +225,7 @@ public class General_Message implements Runnable
 			if(send==true && GV.periodicMessageSend==false){
 				if(!GV.starting_up){
 					GV.periodicMessageSend=true;
-					// This field holds the send hour, not a minute, and the re-arm test below
-					// depends on that.
-					GV.periodicalSend_minute=hour;
+					GV.periodicalSend_hour=hour;
 					GV.settings_message_buffer.addElement("~peri_mess~");
 					GV.settings_message_buffer_time=GV.settings_message_buffer_time_val;
 				}
@@ -235,9 +233,9 @@ public class General_Message implements Runnable
 		}
 		else{
 			// re-arm once the send hour has passed, also across midnight
-			if((hour>GV.periodicalSend_minute+1 || hour<GV.periodicalSend_minute) && GV.periodicMessageSend){
+			if((hour>GV.periodicalSend_hour+1 || hour<GV.periodicalSend_hour) && GV.periodicMessageSend){
 				GV.periodicMessageSend=false;
-				GV.periodicalSend_minute=0;
+				GV.periodicalSend_hour=0;
 			}
 		}
 	}
