@@ -198,22 +198,22 @@ public class General_Message implements Runnable
 			if(GV.weekly.equalsIgnoreCase("true")){
 				// DAY_OF_WEEK counts Sunday as 1 through Saturday as 7, so weeklyDay has to use
 				// the same numbers.
-				int weekday_js = rightNow.get(Calendar.DAY_OF_WEEK);
+				int weekday_today = rightNow.get(Calendar.DAY_OF_WEEK);
 				int weekday_weekly = Integer.parseInt(GV.weeklyDay);
 				if(minute>=minuteDaily && minute<=minuteDaily+3){ //gives a 3 minutes range inside which the hour needs to be calculated
 					if(hour==hourDaily){
-						if(weekday_js==weekday_weekly){
+						if(weekday_today==weekday_weekly){
 							send=true;
 						}
 					}
 				}
 			}
 			if(GV.monthly.equalsIgnoreCase("true")){
-				int monthDay_js = rightNow.get(Calendar.DATE);
+				int monthDay_today = rightNow.get(Calendar.DATE);
 				int monthDay_monthly = Integer.parseInt(GV.monthlyDay);
 				if(minute>=minuteDaily && minute<=minuteDaily+3){ //gives a 3 minutes range inside which the hour needs to be calculated
 					if(hour==hourDaily){
-						if(monthDay_js==monthDay_monthly){
+						if(monthDay_today==monthDay_monthly){
 							send=true;
 						}
 					}
