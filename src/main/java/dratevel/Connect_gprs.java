@@ -85,11 +85,9 @@ public class Connect_gprs {
     }
 
     // ping a webserver to check the data connection
-    public static boolean ping(String purl) {
+    public static boolean ping(String url) {
         // Returns true only if the whole response body could be read; any exception counts as a
         // failed ping.
-        String url = purl;
-
         HttpConnection hpcConn = null;
         OutputStream oos = null;
         InputStream iis = null;

@@ -47,14 +47,12 @@ public class HTTP_request {
         }
     }
 
-	public static String http_get(String _http) {
+	public static String http_get(String http_Server) {
 		String ans = "";
 		
 		try {
 			// Short pauses around opening the connection; nothing in this code shows their reason.
 			Thread.sleep(50);
-		
-			String http_Server = _http;
 		
 		    StringBuffer f_Data = new StringBuffer();
 		
