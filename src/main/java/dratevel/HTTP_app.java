@@ -130,7 +130,7 @@ public class HTTP_app implements Runnable {
         Diagnostics.System_out_println("Send HTTP request...\r\n");
 
         try {
-            strL = String.valueOf(data.toString().getBytes("UTF-8").length);
+            strL = String.valueOf(data.getBytes("UTF-8").length);
             Diagnostics.System_out_println("strL: " + strL + "\r\n");
 
             Diagnostics.System_out_println("Open connection...\r\n");
@@ -139,7 +139,7 @@ public class HTTP_app implements Runnable {
             http_conn.setRequestMethod(HttpConnection.POST);
             http_conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
             // Content-Length is the UTF-8 byte count, not the char count; "é" counts as 2.
-            http_conn.setRequestProperty("Content-Length",String.valueOf(data.toString().getBytes("UTF-8").length));
+            http_conn.setRequestProperty("Content-Length",strL);
             http_conn.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.1");
             http_conn.setRequestProperty("Accept-Charset", "UTF-8;q=0.7,*;q=0.7" );
             http_conn.setRequestProperty("Accept-Encoding", "gzip, deflate" );

@@ -143,7 +143,7 @@ public class HTTP_request {
             http_conn.setRequestProperty( "Content-Language", "en-US" );
 
             http_conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-            http_conn.setRequestProperty("Content-Length",String.valueOf(_http.toString().getBytes("UTF-8").length));
+            http_conn.setRequestProperty("Content-Length",String.valueOf(_http.getBytes("UTF-8").length));
 
             http_conn.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.1");
 
