@@ -97,7 +97,7 @@ public class Connect_gprs {
             Diagnostics.System_out_println("ping" + "\r");
             hpcConn = (HttpConnection)Connector.open(url);
 
-            hpcConn.setRequestMethod("POST");
+            hpcConn.setRequestMethod(HttpConnection.POST);
 
             hpcConn.setRequestProperty("If-Modified-Since", "7 Sep 2005 19:43:31 GMT");
             hpcConn.setRequestProperty("User-Agent","Profile/MIDP-1.0 Configuration/CLDC-1.0");

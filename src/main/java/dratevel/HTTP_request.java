@@ -135,7 +135,7 @@ public class HTTP_request {
             http_conn = (HttpsConnection)Connector.open(_url);
 
             // set connection parameters
-            http_conn.setRequestMethod("POST");
+            http_conn.setRequestMethod(HttpConnection.POST);
 
             // A fixed past If-Modified-Since date asks the server not to answer with a cached
             // copy.
