@@ -44,17 +44,17 @@ public class HTTP_app implements Runnable {
                     GV.http_buffer.removeAllElements();
                     Diagnostics.System_out_println("clearing HTTP buffer\r");
                     for (int i=0; i<temp_buffer.size(); i++) {
-                        String tempData2 = (String)temp_buffer.elementAt(i);
+                        String tempData = (String)temp_buffer.elementAt(i);
                         String tempUrl = (String)temp_buffer.elementAt(i);
 
                         // The data is everything after the first "?"; without a "?" indexOf gives
                         // -1 and the whole entry becomes the data.
-                        tempData2 = tempData2.substring(tempData2.indexOf("?")+1); // remove url part
+                        tempData = tempData.substring(tempData.indexOf("?")+1); // remove url part
                         // The url keeps its trailing "?"; without a "?" it becomes an empty
                         // string.
                         tempUrl = tempUrl.substring(0, tempUrl.indexOf("?")+1); // remove data part
 
-                        if (!send_data(tempData2, tempUrl)) {
+                        if (!send_data(tempData, tempUrl)) {
                             http_retry++;
                             if (http_retry < 5) {
                                 Diagnostics.System_out_println("HTTP failed, try again in " + (2*GV.http_buffer_time_val) + " seconds\r");
