@@ -16,8 +16,6 @@ import main.GV;
 
 public class SMTP_mail implements Runnable {
 
-    private static final byte[] bs = { 13, 10 };
-
 	public static boolean sendingMail = false; 
 	public SMTP_mail(){
 
@@ -220,7 +218,7 @@ public class SMTP_mail implements Runnable {
 			stringArray = new String[node.size()];
 			if (node.size ()>0){
 				for (int s=0; s<node.size(); s++){
-					stringArray[s] = (String)node.elementAt(s);
+					stringArray[s] = node.elementAt(s);
 				}
 			}
 		}
