@@ -92,7 +92,7 @@ public class SMTP_mail implements Runnable {
 		}		
 	}
 
-	 public static boolean send_tls_email(String machineNumber, String address, String subject, String message, String AttExt, String AttPath, String clear_log_after_send, String notify) throws IOException{
+	 public static boolean send_tls_email(String from, String address, String subject, String message, String AttExt, String AttPath, String clear_log_after_send, String notify) throws IOException{
 		if (address.endsWith(","))
 			address = address.substring(0, address.length()-1);
 
