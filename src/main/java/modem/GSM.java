@@ -483,9 +483,9 @@ public class GSM {
 			Diagnostics.System_out_println("Opening socket...\r");
 			// The connection and its streams are opened to bring up the data bearer; they are not
 			// kept or closed here.
-			SocketConnection x = (SocketConnection)Connector.open(url.toString(),Connector.READ_WRITE,true);
-			x.openInputStream();
-			x.openOutputStream();
+			SocketConnection socket = (SocketConnection)Connector.open(url.toString(),Connector.READ_WRITE,true);
+			socket.openInputStream();
+			socket.openOutputStream();
 			Diagnostics.System_out_println("ok...\r");
 			return true;
 			
