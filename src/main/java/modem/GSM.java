@@ -169,9 +169,7 @@ public class GSM {
 			}else{
 				GV.roaming = false;
 			}
-			// The first test is implied by the second; the green LED is set only when slot 4 is
-			// exactly "0".
-			if ((GV.ar_errors[4].equals("1") == false) && (GV.ar_errors[4].equals("0"))){
+			if (GV.ar_errors[4].equals("0")){
 				GPIO.set_status_leds("comGreen",1);
 			}
 			
