@@ -57,8 +57,6 @@ public class Process_RING implements Runnable{
 			GV.log_buffer.addElement("event_log||" + " - Incoming RING: " + sender + "||");
 			GV.log_buffer_time=GV.log_buffer_time_val;
 		}
-		
-		
 
 		// First pass only builds the texts, from the status before the toggle; statuses are changed
 		// in the second pass.
