@@ -174,9 +174,8 @@ public class HTTP_app implements Runnable {
                     GV.sendAnswerBySMS = false;
                     GV.sendAnswerBySMS_to = "";
                 }
-                // Any non-empty answer counts as success; the first two tests cannot change the
-                // result.
-                if ((answer.indexOf("pro2 answer:") >= 0) || (answer.indexOf("PRO2 ANSWER:") >= 0) || (answer.length() > 0)) { // write data ok
+                // Any non-empty answer counts as success.
+                if (answer.length() > 0) { // write data ok
                     if (answer.indexOf("PARAMS") >= 0) {
                         GV.APP_params_send = true;
                     }

@@ -183,7 +183,7 @@ public class HTTP_request {
             }
 
             // Only sets the params flag; the result of the overall check is not used.
-            if ((answer.indexOf("pro2 answer:") >= 0) || (answer.indexOf("PRO2 ANSWER:") >= 0) || (answer.length() > 0)) { // write data ok
+            if (answer.length() > 0) { // write data ok
                 if (answer.indexOf("PARAMS") >= 0) {
                     GV.APP_params_send = true;
                 }
